@@ -231,6 +231,7 @@ public class CDefPref {
 	public static String PREF_WEBVIEW_ACCOUNT = "pref_webview_account";
 	public static String PREF_PHOTO_SOURCE = "pref_photo_source";
 	public static String PREF_CAMERAROLL_INPUT = "pref_cameraroll_input";
+	public static String PREF_CAMERAROLL_INPUT_FOLDER = "pref_cameraroll_input_folder";
 	public final static String PREF_EMAIL_ATTACHED_FG = "pref_email_attached_fg";
 	public final static String PREF_EMAIL_DB = "pref_email_db";
 	
