@@ -633,7 +633,7 @@ public class BarcodeEntry extends Activity {
 					// go to ImageViewActivity
 					Intent intent = new Intent(BarcodeEntry.this,
 							ImageViewActivity.class);
-					startActivityForResult(intent, 23); // re-print
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23); // re-print
 
 				} else {
 
@@ -664,7 +664,7 @@ public class BarcodeEntry extends Activity {
 					// go to ImageViewActivity
 					Intent intent = new Intent(BarcodeEntry.this,
 							ImageViewActivity.class);
-					startActivityForResult(intent, 23); // re-print
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23); // re-print
 
 				} else {
 

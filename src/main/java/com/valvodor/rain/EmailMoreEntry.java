@@ -816,7 +816,7 @@ public class EmailMoreEntry extends Activity {
 				{
 					strRePrintDirPath = sftpDir.getAbsolutePath();
         			Intent intent = new Intent( EmailMoreEntry.this, ImageViewActivity.class);
-        			startActivityForResult(intent, 23);
+        			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
 				}
 				else
 				{
@@ -835,7 +835,7 @@ public class EmailMoreEntry extends Activity {
 				{
 					strRePrintDirPath = uploadDir.getAbsolutePath();
 					Intent intent = new Intent( EmailMoreEntry.this, ImageViewActivity.class);
-					startActivityForResult(intent, 23);
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
 				}
 				else
 				{
