@@ -21,7 +21,7 @@ for aar in "$target"/aar/*.aar; do
             com.android.support.*|android.arch.*) out=$target/classes ;;
             *) out=$target/test-classes ;;
         esac
-        unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null
     fi
     case $name in com.android.support.*|android.arch.*) ;; *) continue ;; esac
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -342,7 +342,7 @@ public class CameraActivity extends Activity {
 		// Update this Image to current view from last ResultCode_Ok custom camera
 		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		strImgFileName = prefs.getString("pref_last_email_img_path", null);
+		strImgFileName = prefs.getString("pref_last_img_path", null);
         writeToAppLog(" - updateEmailImgPath strImgFileName = " + strImgFileName);		
 
 	}
@@ -351,7 +351,7 @@ public class CameraActivity extends Activity {
 		// Update this Image to current view from last ResultCode_Ok custom camera
 		Context context = getApplicationContext();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		strImgFileName = prefs.getString("pref_last_emaile_org_img_path", null);
+		strImgFileName = prefs.getString("pref_last_org_img_path", null);
         writeToAppLog(" - updateEmailOrgImgPath strImgFileName = " + strImgFileName);		
 
 	}

@@ -227,7 +227,7 @@ public class PhotoFirstCameraActivity extends Activity {
 	private void updatePhotoFirstImgPath() {		
 		//get filename by assigned key, if the key is not used, assign default value
 		
-		strImgFileName = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_last_photo_first_img_path", null);
+		strImgFileName = PreferenceManager.getDefaultSharedPreferences(context).getString(uploadPhotosFg ? "pref_last_photo_first_img_path" : "pref_last_photo_first_org_img_path", null);
 		dspimg = strImgFileName;
 		writeToAppLog(" - updateImgPath strImgFileName = " + strImgFileName);
 		return;

@@ -96,7 +96,7 @@ public class PreviewMainActivity extends Activity {
 	private int outImageWidth;
 	private int outImageHeight;
 	private String strScanIdPromptMe;
-	private String strBarcodeAll;
+	private String strBarcodeAll = "";
 	private boolean bAutoGenerateMode;
 	private String strUploadJpegQuality;
 	private String strSftpJpegQuality;
