@@ -498,6 +498,7 @@ public class Rain extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			writeToAppLog(" in SftpShareReceiver");
 			intent.getData();
+			if(!intent.hasExtra("SftpSharedCount")) return; // another service's count
 			currentCount = intent.getIntExtra("SftpSharedCount", 0);
 			writeToAppLog(" Rain SFTP onReceiver currentCount=" + currentCount);
 			if(currentCount <= 0) {
@@ -666,10 +667,10 @@ public class Rain extends Activity {
 
 				strResult = intent.getStringExtra("SCAN_RESULT");
 				if (strResult.contains(":")) {
-					String[] ar = strResult.split(":");
+					String[] ar = strResult.split(":", -1);
 					writeToAppLog("ar.length=" + ar.length);
 					if (ar[1].contains(",")) {
-						String[] al = ar[1].split(",");
+						String[] al = ar[1].split(",", -1);
 						String ph = al[1];
 						ph.replace("-", "");
 						if (ph.length() >= 8) {
@@ -684,6 +685,8 @@ public class Rain extends Activity {
 
 							writeToAppLog(" - onActivityResult - Getting Account data ...");
 							getAccount();
+						} else {
+							invalidQRCode();
 						}
 					} else {
 						invalidQRCode();
@@ -941,9 +944,9 @@ public class Rain extends Activity {
 						Node backgroundChild;
 						NamedNodeMap name;
 						publishProgress(" appfiles nodeList len=" + nlAppfiles.getLength());
-						publishProgress(" appfiles nodeList name=" + nlAppfiles.item(0).getNodeName());
 
 						if (nlAppfiles.getLength() > 0) {
+							publishProgress(" appfiles nodeList name=" + nlAppfiles.item(0).getNodeName());
 							Element e = (Element) nlAppfiles.item(0);
 
 							NodeList chlidrenframe = e.getElementsByTagName("altframe");
@@ -1057,6 +1060,7 @@ public class Rain extends Activity {
 						editor.putString("pref_signin_locationid", locationID);
 						editor.putString(CDefPref.PREF_CUSTOMER_ID, "");
 						editor.putString(CDefPref.PREF_EVENT, event);
+						editor.putString(CDefPref.PREF_APP_DATA_TYPE, appdata == null ? "NoData" : strAppDataFileType);
 						editor.commit();
 
 						publishProgress(" account = " + account);
@@ -1085,6 +1089,9 @@ public class Rain extends Activity {
 					errormsg = "HTP connection error response code " + Integer.toString(responseCode) + ". ";
 					publishProgress("status==6 errormsg=" + errormsg);
 				}
+				if (status != 0) {
+					return status;
+				}
 
 				//get and update the the banner
 				publishProgress("dirbanner=" + dirBanner.getAbsolutePath());
@@ -1100,11 +1107,11 @@ public class Rain extends Activity {
 				publishProgress(" Downloading pframe...");
 				status = downloadUrlFromServer(CDefPref.PREF_PT_FRAME, pframe, "banner/pframe.png", pframeFile, url, connection);
 
-				//Get App data if data is changed
+				//Get App data if data is changed or its file is gone
 				if (appdata != null) {
 					writeToAppLog("in appdata!=null");
 					String strOldPref = prefs.getString(CDefPref.PREF_APP_DATA, "");
-					if (!appdata.equalsIgnoreCase(strOldPref)) {
+					if (!appdata.equalsIgnoreCase(strOldPref) || !new File(dirBanner, "appdata." + strAppDataFileType).exists()) {
 						publishProgress(" Downloading appdata...");
 						strTmp = appdata.replace(" ", "%20");
 						url = new URL(strTmp);
@@ -2217,6 +2224,7 @@ public class Rain extends Activity {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("pref_save_org_photo_method", "Off");
+						editor.putBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, false);
 						editor.commit();
 
 						writeToAppLog(" in smbsftpEnableErrorMsgAlert change setting->Save Org Photo Method->OFF");
@@ -2243,6 +2251,7 @@ public class Rain extends Activity {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("pref_save_org_photo_method", "Off");
+						editor.putBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, false);
 						editor.commit();
 
 						writeToAppLog(" in smbsftpExpireErrorMsgAlert change setting->Save Org Photo Method->OFF");
@@ -2262,6 +2271,7 @@ public class Rain extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			writeToAppLog(" in Receiver");
 			intent.getData();
+			if(!intent.hasExtra("UploadCount")) return; // another service's count
 			currentCount = intent.getIntExtra("UploadCount", 0);
 			writeToAppLog(" Rain onReceiver currentCount=" + currentCount);
 			if(currentCount <= 0) {
@@ -2433,10 +2443,13 @@ public class Rain extends Activity {
 							curPref = new SettingPrefObj();
 							curPref.setKey(tagname);
 						}
+						curText = "";
 						break;
 					case XmlPullParser.END_TAG:
-						curPref.setText(curText);
-						settingPref.add(curPref);
+						if (!tagname.equalsIgnoreCase("data")) {
+							curPref.setText(curText);
+							settingPref.add(curPref);
+						}
 						break;
 					case XmlPullParser.TEXT:
 						curText = xpp.getText();

@@ -16,12 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** S1: launching the app shows the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test
 	public void launchShowsTheSignInScreen() {
+		ReflectionHelpers.setStaticField(Rain.class, "appNamePageFg", true); // a new process
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("pref_signin_account", "demo").putString("pref_signin_locationid", "1001").commit();
 
