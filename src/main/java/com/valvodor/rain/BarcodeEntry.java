@@ -161,10 +161,10 @@ public class BarcodeEntry extends Activity {
 
 		uploadPhotosFg = prefs.getBoolean("pref_upload_photos", true);
 
-		// strSDPath is only set here in take-photo-first mode. deletePhotoTmpFiles works it out
-		// again for its own use.
+		// strSDPath is the photo root in every mode: the re-print buttons need it too.
+		// deletePhotoTmpFiles works it out again for its own use.
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
-		if (takePhotoFirstFg) {
+		{
 			bSaveToExtSD = prefs.getBoolean("pref_save_photo_to_ext_sd", false);
 			if (bSaveToExtSD) {
 
@@ -1820,6 +1820,7 @@ public class BarcodeEntry extends Activity {
 				barcodeExistAlert(" Barcode " + strExist + " exist");
 			} else {
 
+				barcodeInServer = null;
 				isDataEnterCorrect();
 			}
 		}
@@ -1897,8 +1898,8 @@ public class BarcodeEntry extends Activity {
 
 	/**
 	 * Starts at most one server check at a time. A new task is created only while barcodeInServer
-	 * is null. It is set back to null only by the two buttons of barcodeExistAlert. The return
-	 * value is always true.
+	 * is null. It is set back to null when the check finds nothing and by the two buttons of
+	 * barcodeExistAlert. The return value is always true.
 	 */
 	private boolean isBarcodeExist(String strAllBarcode) {
 
@@ -2039,7 +2040,7 @@ public class BarcodeEntry extends Activity {
 						}
 
 						writeToAppLog(" from=" + fileFrom.getAbsolutePath()+ " to=" + fileTo.getAbsolutePath());
-						fileFrom.renameTo(fileTo);
+						if (j < barcodeLen - 1) copyFile(fileFrom, fileTo); else fileFrom.renameTo(fileTo);
 					}
 
 				}
@@ -2156,8 +2157,8 @@ public class BarcodeEntry extends Activity {
 	}
 
 	/**
-	 * Works out the storage root again because onCreate sets strSDPath only in take-photo-first
-	 * mode. Only files directly inside photoTmp are deleted.
+	 * Works out the storage root again, as onCreate does. Only files directly inside photoTmp are
+	 * deleted.
 	 */
 	private void deletePhotoTmpFiles() {
 		File file;

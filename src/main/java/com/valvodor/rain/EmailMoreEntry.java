@@ -249,10 +249,9 @@ public class EmailMoreEntry extends Activity {
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
 		
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false );
-		// strSDPath is set here only when photo-first is on; deletePhotoTmpFiles sets it itself.
-		// With external SD on it is the configured path, otherwise the app's external files
-		// folder.
-		if( takePhotoFirstFg )
+		// strSDPath is the photo root in every mode (re-print needs it too); deletePhotoTmpFiles
+		// sets it itself. With external SD on it is the configured path, otherwise the app's
+		// external files folder.
 		{
 			bSaveToExtSD = prefs.getBoolean("pref_save_photo_to_ext_sd", false);
 			if( bSaveToExtSD )
@@ -927,26 +926,25 @@ public class EmailMoreEntry extends Activity {
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 		public void onDateSet(DatePicker view, int selectedYear,
 				int selectedMonth, int selectedDay) {
+			int oldYear = year, oldMonth = month, oldDay = day;
 			year = selectedYear;
 			month = selectedMonth;
 			day = selectedDay;
 			int ret;
-			// The age check runs before the month is incremented, so it compares two zero-based
-			// months.
+			// month stays zero-based, so the age check compares two zero-based months.
 			ret = compareDate(strDobMinAge);
 			writeToAppLog("ret = " + ret + "\ncurrent date = " + currentYear + "-" + currentMonth + "-" + currentDay);
 			writeToAppLog("selected date = " + year + "-" + month + "-" + day);
 			if(ret == 0) {
 				  tvEnterEmailFirstName.setBackgroundDrawable(null);
 	 			  tvEnterEmailFirstName.setText("");
-				  // From here month holds the 1-based value shown on the button, which
-				  // isDataEnterCorrect later formats into strDob.
-				  month = month +1;
+				  // The button shows the 1-based month, which isDataEnterCorrect also formats into
+				  // strDob.
 				  yearButton.setText(Integer.toString(year));
-				  if( month < 10 ) {
-					 monthButton.setText("0" + Integer.toString(month));
+				  if( month + 1 < 10 ) {
+					 monthButton.setText("0" + Integer.toString(month + 1));
 				  }else {
-						 monthButton.setText(Integer.toString(month));
+						 monthButton.setText(Integer.toString(month + 1));
 				  }
 				  if( day < 10 ) {
 				    dayButton.setText("0" + Integer.toString(day));
@@ -954,6 +952,8 @@ public class EmailMoreEntry extends Activity {
 					dayButton.setText(Integer.toString(day));
 				  }
 			}else if(ret == 1) {
+				  // A refused date is not kept: the last accepted one stays.
+				  year = oldYear; month = oldMonth; day = oldDay;
 				  tvEnterEmailFirstName.setBackgroundColor(Color.RED);
 				  tvEnterEmailFirstName.setText("Sorry! You must be " + strDobMinAge + " Years of age or older");
 				  errorMsgAlert("Sorry! You must be " + strDobMinAge + " Years of age or older");
@@ -1513,10 +1513,10 @@ public class EmailMoreEntry extends Activity {
 
 			if( dobOnOff ) {
 				yearButton.setText(Integer.toString(year));
-				if( month < 10 ) {
-					 monthButton.setText("0" + Integer.toString(month));
+				if( month + 1 < 10 ) {
+					 monthButton.setText("0" + Integer.toString(month + 1));
 				}else {
-					 monthButton.setText(Integer.toString(month));
+					 monthButton.setText(Integer.toString(month + 1));
 				}
 				if( day < 10 ) {
 					dayButton.setText("0" + Integer.toString(day));
@@ -1550,10 +1550,10 @@ public class EmailMoreEntry extends Activity {
 				 } else {
 			           strDobDay = Integer.toString(day);
 			        }
-				    if( month < 10 ) {
-				       strDobMonth = "0" + Integer.toString(month);
+				    if( month + 1 < 10 ) {
+				       strDobMonth = "0" + Integer.toString(month + 1);
 					 } else {
-			           strDobMonth = Integer.toString(month);
+			           strDobMonth = Integer.toString(month + 1);
 				     }
 				     strDobYear = Integer.toString(year);
 				     // Laid out as month, day, then the four-digit year. Month 3 and day 7 give
@@ -1913,7 +1913,7 @@ public class EmailMoreEntry extends Activity {
 	 * Moves every .jpg from the temporary upload folder into the upload folder, renamed with "s-"
 	 * plus the group/camera tag. It copies tmp.xml beside each photo as a same-named .xml. With
 	 * SFTP copy on, it also moves the originals the same way. It is reached only on the
-	 * photo-first path, the only path where onCreate sets strSDPath. tmp.xml must already hold
+	 * photo-first path. tmp.xml must already hold
 	 * this customer's record, which is why addToList runs before the agreement is shown.
 	 */
 	private void setPhotoFirstImage() {  
@@ -2025,7 +2025,7 @@ public class EmailMoreEntry extends Activity {
 	}
 	
 	/**
-	 * Recomputes strSDPath because onCreate sets it only on the photo-first path. Deletes files
+	 * Recomputes strSDPath, as onCreate does. Deletes files
 	 * only in the temporary upload folder; the temporary originals folder is left alone.
 	 */
 	private void deletePhotoTmpFiles() {

@@ -60,6 +60,8 @@ public class IsNoCorrect extends Activity {
         // the mobile value.
         strPhoneNo = prefs.getString(CDefPref.PREF_TEXT_PHONE_NO,"xxx-xxx-xxxx");
         strBarcode = prefs.getString(CDefPref.PREF_AUTO_CREATE_BARCODE_CUSTOMER_ID,"");
+        // The typed-in modes keep the customer's ids (or e-mails) under PREF_CUSTOMER_ID.
+        if (strBarcode.length() == 0) strBarcode = prefs.getString(CDefPref.PREF_CUSTOMER_ID, "");
         writeToAppLog("strPhone no="+strPhoneNo+"  strBarcode="+strBarcode);
         tvPhoneNo.setText(strPhoneNo);
         yesButton.setOnClickListener(new View.OnClickListener() {
