@@ -576,7 +576,7 @@ public class MainMenu extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			writeToAppLog(" in Receiver");
 			intent.getData(); 
-			// A broadcast without UploadCount reads as 0 and unregisters this receiver.
+			if(!intent.hasExtra("UploadCount")) return; // another service's count
 			currentCount = intent.getIntExtra("UploadCount", 0);
 			writeToAppLog(" MainMenu onReceiver currentCount="+currentCount); 
 			// Only exactly 0 unregisters. A negative count keeps the receiver registered and is
@@ -600,8 +600,7 @@ public class MainMenu extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			writeToAppLog(" in SftpShareReceiver");
 			intent.getData(); 
-			// Upload broadcasts carry no SftpSharedCount, so they read as 0 here and also
-			// unregister this receiver.
+			if(!intent.hasExtra("SftpSharedCount")) return; // another service's count
 			currentCount = intent.getIntExtra("SftpSharedCount", 0);
 			writeToAppLog(" MainMenu SFTP onReceiver currentCount="+currentCount); 
 			if(currentCount <= 0){

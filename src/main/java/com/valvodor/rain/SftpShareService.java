@@ -311,7 +311,7 @@ public class SftpShareService extends Service {
                 writeToAppLog(" onPostExecute ststus=0 string=" + toWrite);
 
                 Intent intent = new Intent(NEW_UPLOAD_DETECTED);
-                intent.putExtra("SftpShareCount", ftpFileCount);
+                intent.putExtra("SftpSharedCount", ftpFileCount);
                 sendBroadcast(intent);
                 sendThroughSftpManager();
             } else {

@@ -212,7 +212,7 @@ public class SmbShareService extends Service {
 				// upload under a .tmp name first, renamed once complete
 				strSub = strImgFileName.substring(0,
 						strImgFileName.length() - 4);
-				smbFile = new SmbFile(strServerPath + strSub + ".tmp");
+				smbFile = new SmbFile(strServerPath + strSub + ".tmp", new NtlmPasswordAuthentication("", strUsername, strPassword));
 				outputStream = smbFile.getOutputStream();
 
 				File imgFile = new File(strSDPath, PHOTO_ORG_DIR + "/"
@@ -272,7 +272,7 @@ public class SmbShareService extends Service {
 
 				try {
 					SmbFile newSmbFile = new SmbFile(strServerPath
-							+ strImgFileName);
+							+ strImgFileName, new NtlmPasswordAuthentication("", strUsername, strPassword));
 					// Errors in this rename are only logged, and the local file is still moved
 					// below.
 					smbFile.renameTo(newSmbFile);

@@ -413,8 +413,7 @@ public class UploadService extends Service {
 		    	
 				writeToAppLog(" strCode=" + strCode);
 				// Only a pair whose xml has no code text is moved to xmlProblem and followed by
-				// the next upload. Otherwise the files stay in place and no further upload starts
-				// from here.
+				// the next upload. Otherwise the files stay in place and the service stops.
 				if (strCode.equalsIgnoreCase("")) {
 					writeToAppLog(" strCode empty");
 			    	// move xml
@@ -425,7 +424,7 @@ public class UploadService extends Service {
 					dTo = new File(strPath, strFileName);
 					dFrom.renameTo(dTo);
 					uploadManager();
-				}
+				} else stopSelf();
     		}
     		else {
     			// On every other status the pair stays in the upload folder for a later start of
