@@ -530,17 +530,16 @@ public class CameraRollActivity extends Activity {
 								File dst = new File(strSDPath, PHOTO_UPLOAD_DIR + "/s-" + strGroupNameCameraId + strArrayBarcodes[0] + "-" + strFilename);
 								copyFile(src, dst);
 
-								// String.replace is case-sensitive and swaps every ".jpg" in the
-								// whole absolute path. The sidecar name is the image path with
-								// each lowercase ".jpg" turned into ".xml".
-								String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+								// The sidecar name is the image path with its extension (any
+								// case, ".jpg", ".JPG", ".png") turned into ".xml".
+								String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
 								File dstXml = new File(strImageFileXml);
 								copyFile(srcXml, dstXml);
 							} else if (strScanIdPromptMe.equalsIgnoreCase("EmailEntry") || strScanIdPromptMe.equalsIgnoreCase("CustomEventMode")) {
 								File dst = new File(strSDPath, PHOTO_UPLOAD_DIR + "/s-" + strGroupNameCameraId + strArrayEmails[0].split("@")[0] + "-" + strFilename);
 								copyFile(src, dst);
 
-								String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+								String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
 								File dstXml = new File(strImageFileXml);
 								copyFile(srcXml, dstXml);
 							}
@@ -600,14 +599,14 @@ public class CameraRollActivity extends Activity {
 							File dst = new File(strSDPath, PHOTO_UPLOAD_DIR + "/s-" + strGroupNameCameraId + strArrayBarcodes[0] + "-" + strFilename);
 							copyFile(src, dst);
 
-							String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+							String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
 							File dstXml = new File(strImageFileXml);
 							copyFile(srcXml, dstXml);
 						} else if (strScanIdPromptMe.equalsIgnoreCase("EmailEntry") || strScanIdPromptMe.equalsIgnoreCase("CustomEventMode")) {
 							File dst = new File(strSDPath, PHOTO_UPLOAD_DIR + "/s-" + strGroupNameCameraId + strArrayEmails[0].split("@")[0] + "-" + strFilename);
 							copyFile(src, dst);
 
-							String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+							String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
 							File dstXml = new File(strImageFileXml);
 							copyFile(srcXml, dstXml);
 						}

@@ -55,7 +55,9 @@ public class CameraRollImage extends Activity {
         context = getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        strSelectedFilePath = CameraRollActivity.getSelectedFilePath();
+        // RecyclerViewAdapter sends the path as an extra; CameraRollActivity leaves it in its static.
+        strSelectedFilePath = getIntent().getStringExtra("FilePath");
+        if (strSelectedFilePath == null) strSelectedFilePath = CameraRollActivity.getSelectedFilePath();
 
         backButton = (Button) findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {

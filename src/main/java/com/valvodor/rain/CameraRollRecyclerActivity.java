@@ -504,8 +504,8 @@ public class CameraRollRecyclerActivity extends Activity{
     	        			copyModifyFile(dstTmp, dst);
                 			dstTmp.delete();
     	        			// Sidecar path: /sd/photo/A1_IMG_1.jpg gives /sd/photo/A1_IMG_1.xml.
-    	        			// Only a lowercase ".jpg" is replaced.
-    	        			String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+    	        			// Any extension is replaced, whatever its case.
+    	        			String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
     	        			File dstXml = new File(strImageFileXml);
     	        			copyFile(srcXml, dstXml);
                 		}
@@ -519,7 +519,7 @@ public class CameraRollRecyclerActivity extends Activity{
                 			addExifToImageFile(dstTmp, strArrayEmails[0].split("@")[0]);
                 			copyModifyFile(dstTmp, dst);
                 			dstTmp.delete();
-    	        			String strImageFileXml = dst.getAbsolutePath().replace(".jpg", ".xml");
+    	        			String strImageFileXml = dst.getAbsolutePath().replaceAll("\\.[^./]*$", "") + ".xml";
     	        			File dstXml = new File(strImageFileXml);
     	        			copyFile(srcXml, dstXml);
                 		}

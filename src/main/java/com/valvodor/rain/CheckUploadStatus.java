@@ -292,6 +292,9 @@ public class CheckUploadStatus extends Activity {
 	@Override
 	protected void onPause() {
 		writeToAppLog(" onPause");
+		// onResume registers new receivers each time, so the ones still registered go here.
+		if (registerReceiverFg) { unregisterReceiver(receiver); registerReceiverFg = false; }
+		if (registerReceiverSftpFg) { unregisterReceiver(sftpReceiver); registerReceiverSftpFg = false; }
 		super.onPause();
 	}
 
