@@ -106,12 +106,9 @@ public class CameraIDAndGroupEntryPref extends Activity {
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-                cameraIDChecked = prefs.getBoolean("pref_camera_id_checked", false);
                 strCameraID = cameraID.getText().toString();
 
                 strGroupFieldName = groupFieldName.getText().toString();
-
-                groupEntryChecked = prefs.getBoolean("pref_group_entry_checked", false);
 
                 // camera id must be entered if checked
                 if (cameraIDChecked) {
@@ -138,6 +135,8 @@ public class CameraIDAndGroupEntryPref extends Activity {
 
                 if (doneFg) {
                     SharedPreferences.Editor editor = prefs.edit();
+                    editor.putBoolean("pref_camera_id_checked", cameraIDChecked);
+                    editor.putBoolean("pref_group_entry_checked", groupEntryChecked);
                     editor.putString("pref_camera_id", strCameraID);
                     editor.putString("pref_group_field_name", strGroupFieldName);
                     editor.commit(); //commit changes
@@ -159,19 +158,13 @@ public class CameraIDAndGroupEntryPref extends Activity {
         // Is the view now checked?
         boolean checked = ((CheckBox) view).isChecked();
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-
-        // Check which checkbox was clicked
+        // Check which checkbox was clicked; Done saves it
         switch(view.getId()) {
             case R.id.cbCameraID:
-                SharedPreferences.Editor editor1 = prefs.edit();
-                editor1.putBoolean("pref_camera_id_checked", checked);
-                editor1.commit(); //commit changes
+                cameraIDChecked = checked;
                 break;
             case R.id.cbAddGroupEntry:
-                SharedPreferences.Editor editor2 = prefs.edit();
-                editor2.putBoolean("pref_group_entry_checked", checked);
-                editor2.commit(); //commit changes
+                groupEntryChecked = checked;
                 break;
         }
     }

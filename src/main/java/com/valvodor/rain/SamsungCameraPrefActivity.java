@@ -293,17 +293,16 @@ public class SamsungCameraPrefActivity extends Activity {
 		shutterSpeedSpinnerPos = prefs.getInt(CDefPref.PREF_SHUTTER_SPEED_POS, 0);
 		writeToAppLog(" shutterSpeedPos=" + shutterSpeedSpinnerPos + " str=" + strShutterSpeed);
 		shutterSpeedSpinner = (Spinner) findViewById(R.id.shutterSpeedSpinner);
+		// Must be loaded before the first shutter speed callback, which a host may deliver from
+		// setSelection itself.
+		strArrayShutterSpeed = getResources().getStringArray(R.array.shutter_speed_list_arrays);
+		writeToAppLog("after strArrayShutterSpeed");
 		shutterSpeedSpinner.setOnItemSelectedListener(new ShutterSpeedOnItemSelectedListener());
 		shutterSpeedSpinner.setSelection(shutterSpeedSpinnerPos);
 
 		shutterSpeedChecked = prefs.getBoolean(CDefPref.PREF_SHUTTER_SPEED_CHECKED, false);
 		shutterSpeedCheckBox = (CheckBox) findViewById(R.id.shutterSpeedCheckbox);
 		shutterSpeedCheckBox.setChecked(shutterSpeedChecked);
-		
-		// Must be loaded before the first shutter speed callback. That callback runs after
-		// onCreate finishes, so loading it after setSelection above still works.
-		strArrayShutterSpeed = getResources().getStringArray(R.array.shutter_speed_list_arrays);
-		writeToAppLog("after strArrayShutterSpeed");
 		
 		strIso = prefs.getString(PREF_ISO, "auto");
 		isoSpinnerPos = prefs.getInt(PREF_ISO_POS, 0);

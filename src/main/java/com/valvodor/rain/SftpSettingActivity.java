@@ -251,6 +251,11 @@ public class SftpSettingActivity extends Activity {
                 editor.putString(CDefPref.PREF_SFTP_PASSWORD, strSftpPassword);
                 editor.putString(CDefPref.PREF_SFTP_WORKING_DIR, strSftpWorkingDir);
                 editor.putString(CDefPref.PREF_SFTP_PORT, strSftpPort);
+                editor.putInt(CDefPref.PREF_SFTP_JPEG_QUALITY_POS, sftpJpegQualitySpinnerPos);
+                editor.putString(CDefPref.PREF_SFTP_JPEG_QUALITY, strSftpJpegQuality);
+                editor.putBoolean(CDefPref.PREF_SFTP_SAVE_WITH_OVERLAY_FRAME, checkSftpSaveWithOverlayFrame);
+                editor.putBoolean(CDefPref.PREF_SFTP_SAVE_WITH_OVERLAY_TEXT, checkSftpSaveWithOverlayText);
+                editor.putBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, checkCopyToSftpServer);
 
                 editor.commit();
 
@@ -293,36 +298,15 @@ public class SftpSettingActivity extends Activity {
 	 *  onCheckboxClicked
 	 */
 	public void onCheckboxClicked(View view) {
-	    boolean checked = ((CheckBox) view).isChecked();
-	    
-	    //save prefs
-	  	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	  	SharedPreferences.Editor editor = prefs.edit();
-
-	  	editor.putBoolean(CDefPref.PREF_SFTP_SAVE_WITH_OVERLAY_FRAME,checked);
-	  	editor.commit();
+	    checkSftpSaveWithOverlayFrame = ((CheckBox) view).isChecked(); // saved by Done
 	}
 	
 	public void onCheckboxClickedText(View view) {
-	    boolean checked = ((CheckBox) view).isChecked();
-	    
-	    //save prefs
-	  	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	  	SharedPreferences.Editor editor = prefs.edit();
-	  	
-	    editor.putBoolean(CDefPref.PREF_SFTP_SAVE_WITH_OVERLAY_TEXT,checked);
-	   	editor.commit();
+	    checkSftpSaveWithOverlayText = ((CheckBox) view).isChecked(); // saved by Done
 	}
 	
 	public void onCheckboxClickedCopyToSftpServer(View view) {
-	    boolean checked = ((CheckBox) view).isChecked();
-	    
-	    //save prefs
-	  	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-	  	SharedPreferences.Editor editor = prefs.edit();
-	  	
-	    editor.putBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER,checked);
-	   	editor.commit();
+	    checkCopyToSftpServer = ((CheckBox) view).isChecked(); // saved by Done
 	}
 	
     /*
@@ -359,15 +343,7 @@ public class SftpSettingActivity extends Activity {
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			sftpJpegQualitySpinnerPos = pos;
-			strSftpJpegQuality = parent.getItemAtPosition(pos).toString();
-		   	  		
-		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		    SharedPreferences.Editor editor = prefs.edit();
-			
-		    editor.putInt(CDefPref.PREF_SFTP_JPEG_QUALITY_POS,sftpJpegQualitySpinnerPos);
-		    editor.putString(CDefPref.PREF_SFTP_JPEG_QUALITY, strSftpJpegQuality);
-		   
-		    editor.commit();
+			strSftpJpegQuality = parent.getItemAtPosition(pos).toString(); // saved by Done
 		}
 		
 		public void onNothingSelected(AdapterView<?> parent) {
