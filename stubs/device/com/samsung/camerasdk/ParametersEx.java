@@ -87,7 +87,7 @@ public class ParametersEx {
 	public String getFlashStatus() { return params.getFlashMode(); }
 	public String getFocusMode() { return params.getFocusMode(); }
 	public String getSceneMode() { return params.getSceneMode(); }
-	public float getFocalLength() { return params.getFocalLength(); }
+	public float getFocalLength() { return 0f; }
 	public boolean getFocusAssistLamp() { return false; }
 	public boolean getOis() { return false; }
 	public String getOpticalZoomStatus() { return "stop"; }

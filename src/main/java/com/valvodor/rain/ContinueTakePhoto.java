@@ -768,7 +768,6 @@ public class ContinueTakePhoto extends Activity {
 
 	@Override
 	public void onBackPressed () {
-		super.onBackPressed();
     	writeToAppLog(" -in onBackPressed");
 		// Cancel the pending auto-close so it does not run after this screen has gone.
 		displayPictureScheduledFuture.cancel(true);

@@ -112,9 +112,7 @@ public class PhotoFirstCameraActivity extends Activity {
 		uploadPhotosFg = prefs.getBoolean("pref_upload_photos", true);
 		strSmbJpegQuality = prefs.getString("pref_smb_jpeg_quality", "75");
 		strUploadJpegQuality= prefs.getString("pref_upload_jpeg_quality", "75");
-		// This reads the same preference key as strSmbJpegQuality, so both qualities always hold
-		// the same value.
-		strSftpJpegQuality = prefs.getString("pref_smb_jpeg_quality", "75");
+		strSftpJpegQuality = prefs.getString(CDefPref.PREF_SFTP_JPEG_QUALITY, "75");
 		writeToAppLog(" strSmbJpegQuality=" + strSmbJpegQuality + " strSftpJpegQuality=" + strSftpJpegQuality);
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
 		checkCopyToSftpServer = prefs.getBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, false);

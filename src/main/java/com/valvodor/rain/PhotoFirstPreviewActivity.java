@@ -376,7 +376,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 
 		strSmbJpegQuality = prefs.getString( "pref_smb_jpeg_quality", "75" );
 
-		strSftpJpegQuality = prefs.getString( "pref_smb_jpeg_quality", "75" );
+		strSftpJpegQuality = prefs.getString( CDefPref.PREF_SFTP_JPEG_QUALITY, "75" );
 
 		strUploadJpegQuality =  prefs.getString( "pref_upload_jpeg_quality", "75" );
 		writeToAppLog( " strSmbJpegQuality=" + strSmbJpegQuality + " strUploadJpegQuality=" + strUploadJpegQuality +
@@ -407,7 +407,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 								"strShutterSpeed=" + strShutterSpeed + " strIso=" + strIso );
 		}
 		
-		useSamsungCameraSDKCheckedPreview = prefs.getBoolean( CDefPref.PREF_SHOOTING_MODE_CHECKED_PREVIEW, false );
+		useSamsungCameraSDKCheckedPreview = prefs.getBoolean( CDefPref.PREF_USE_SAMSUNG_CAMERA_SDK_CHECKED_PREVIEW, false );
 		
 		if ( useSamsungCameraSDKCheckedPreview )
 		{

@@ -218,6 +218,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
         writeToAppLog( TAG + " strCurrentFocusMode = " + strCurrentFocusMode);
         
         strScanIdPromptMe = prefs.getString("pref_scanid_prompt_me", "AutoCreateBarcode");
+        if ( strScanIdPromptMe.equalsIgnoreCase("Barcodes") && prefs.getBoolean(CDefPref.PREF_AUTO_GENERATE_MODE, true) ) strScanIdPromptMe = "AutoCreateBarcode";
         
         // select output image dimensions
         strMaxPixels = prefs.getString("pref_max_pixels", "1280");
@@ -260,7 +261,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
         // get the jpeg quality value
         strSmbJpegQuality = prefs.getString("pref_smb_jpeg_quality","75");
         strUploadJpegQuality = prefs.getString("pref_upload_jpeg_quality","75");
-        strSftpJpegQuality = prefs.getString("pref_smb_jpeg_quality","75");
+        strSftpJpegQuality = prefs.getString(CDefPref.PREF_SFTP_JPEG_QUALITY,"75");
         writeToAppLog(" strSmbJpegQuality=" + strSmbJpegQuality + 
            " strUploadJpegQuality=" + strUploadJpegQuality + 
            " strSftpJpegQuality=" + strSftpJpegQuality);
@@ -290,7 +291,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
             		" strIso=" + strIso);
         }
 
-        useSamsungCameraSDKCheckedPreview = prefs.getBoolean(CDefPref.PREF_SHOOTING_MODE_CHECKED_PREVIEW, false);
+        useSamsungCameraSDKCheckedPreview = prefs.getBoolean(CDefPref.PREF_USE_SAMSUNG_CAMERA_SDK_CHECKED_PREVIEW, false);
         if ( useSamsungCameraSDKCheckedPreview ) {
         	strShootingModePreview = prefs.getString(CDefPref.PREF_SHOOTING_MODE_PREVIEW,"Program");
             shootingModeCheckedPreview = prefs.getBoolean(CDefPref.PREF_SHOOTING_MODE_CHECKED_PREVIEW, false);
@@ -1199,6 +1200,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 			// The Surface has been created, acquire the camera and tell it where to draw.
         	writeToAppLog(" - surfaceCreated - !hasSurface");
         	hasSurface = true;
+        	// surfaceDestroyed released the camera when this screen was covered
+        	if ( camera == null ) camera = Camera.open(0);
         	// init camera parameters
         	if ( orientationMode == 0 ) {
         		camera.setDisplayOrientation(90);
@@ -1212,6 +1215,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
         	else if ( orientationMode == 3 ) {
         		camera.setDisplayOrientation(180);
         	}
+        	if ( useSamsungCameraSDKChecked || useSamsungCameraSDKCheckedPreview ) {
+        		mSamsungCameraParametersEx = new ParametersEx(camera);
+        		findSamsungSupportFunction();
+        	}
+        	if ( useSamsungCameraSDKCheckedPreview ) updatePreviewSamsungCameraParameters();
       	
 			params = camera.getParameters();
 			String strparams = params.flatten(); 
@@ -1325,6 +1333,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 		// For the device name matched here the camera is not released when the surface goes away.
 		if ( ! devName.equalsIgnoreCase("Samsung EK-GC200") ) {
            	camera.release();
+           	camera = null;
 		}
 	}
 	

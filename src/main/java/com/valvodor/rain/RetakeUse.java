@@ -98,7 +98,7 @@ public class RetakeUse extends Activity {
 	private boolean bSaveOrgPhotoToSDCard;
 	private String[] strArrayBarcodes;
 	private String strScanIdPromptMe;
-	private String strBarcodeAll;
+	private String strBarcodeAll = "";
 	private boolean uploadPhotosFg;
 	private boolean checkCopyToSftpServer;
 	private boolean checkSftpSaveWithOverlayFrame;
@@ -129,6 +129,7 @@ public class RetakeUse extends Activity {
 		Context context=getApplicationContext();
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		strScanIdPromptMe=sharedPref.getString("pref_scanid_prompt_me", "AutoCreateBarcode");
+		if (strScanIdPromptMe.equalsIgnoreCase("Barcodes") && sharedPref.getBoolean(CDefPref.PREF_AUTO_GENERATE_MODE, true)) strScanIdPromptMe="AutoCreateBarcode";
 
 		checkCopyToSftpServer =sharedPref.getBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER,false);
 		uploadPhotosFg =sharedPref.getBoolean("pref_upload_photos",true);
@@ -424,7 +425,7 @@ public class RetakeUse extends Activity {
 								if (checkCopyToSftpServer) {
 									if (strScanIdPromptMe.equalsIgnoreCase("AutoCreateBarcode")) {
 										writeToAppLog("before saveBarcodeOrgImage");
-										saveAutoCreateBarcodeImage();
+										saveBarcodeOrgImage();
 									} else
 									if (strScanIdPromptMe.equalsIgnoreCase("Barcodes")) {
 										writeToAppLog("before saveBarcodeOrgImage");
