@@ -152,7 +152,7 @@ public class SettingsTest {
 	@Test
 	public void sftpSettingsDoneSavesTheFieldsAndCheckboxesCancelKeepsThem() {
 		Activity sftp = section(3, SftpSettingActivity.class);
-		type(sftp, R.id.hostIP, "10.0.0.5");
+		type(sftp, R.id.hostIP, "127.0.0.5");
 		type(sftp, R.id.userName, "photo");
 		type(sftp, R.id.passWord, "secret");
 		type(sftp, R.id.workingDir, "/hot");
@@ -162,7 +162,7 @@ public class SettingsTest {
 		sftp.findViewById(R.id.saveWithOverlayFrameCheckbox).performClick();
 		shadowOf(sftp).clickMenuItem(R.id.menu_done);
 		assertTrue(sftp.isFinishing());
-		assertEquals("10.0.0.5 photo secret /hot 2222 95", prefs.getString(CDefPref.PREF_SFTP_HOST_IP, "") + " "
+		assertEquals("127.0.0.5 photo secret /hot 2222 95", prefs.getString(CDefPref.PREF_SFTP_HOST_IP, "") + " "
 				+ prefs.getString(CDefPref.PREF_SFTP_USERNAME, "") + " " + prefs.getString(CDefPref.PREF_SFTP_PASSWORD, "") + " "
 				+ prefs.getString(CDefPref.PREF_SFTP_WORKING_DIR, "") + " " + prefs.getString(CDefPref.PREF_SFTP_PORT, "") + " "
 				+ prefs.getString(CDefPref.PREF_SFTP_JPEG_QUALITY, ""));
@@ -170,13 +170,13 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean(CDefPref.PREF_SFTP_SAVE_WITH_OVERLAY_FRAME, false));
 
 		sftp = section(3, SftpSettingActivity.class);
-		assertEquals("10.0.0.5", ((EditText) sftp.findViewById(R.id.hostIP)).getText().toString());
-		type(sftp, R.id.hostIP, "10.0.0.9");
+		assertEquals("127.0.0.5", ((EditText) sftp.findViewById(R.id.hostIP)).getText().toString());
+		type(sftp, R.id.hostIP, "127.0.0.9");
 		select(sftp, R.id.smbJpegQualitySpinner, 5);
 		sftp.findViewById(R.id.copyToSftpServerCheckbox).performClick();
 		shadowOf(sftp).clickMenuItem(R.id.menu_cancel);
 		assertTrue(sftp.isFinishing());
-		assertEquals("10.0.0.5", prefs.getString(CDefPref.PREF_SFTP_HOST_IP, ""));
+		assertEquals("127.0.0.5", prefs.getString(CDefPref.PREF_SFTP_HOST_IP, ""));
 		assertEquals("95", prefs.getString(CDefPref.PREF_SFTP_JPEG_QUALITY, ""));
 		assertTrue(prefs.getBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, false));
 	}
