@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1758,13 +1759,13 @@ public class BarcodeEntry extends Activity {
 
 			for (i = 0; i < strArray.length; i++) {
 
-				strUrl = "http://upload.imagehost.example/preview/images?photographer="
-						+ account + "&code=" + strArray[i] + "&rtype=xml";
-
-				publishProgress("len=" + strArray.length + "  strUrl="
-						+ strUrl + " strArray[i]=" + strArray[i]);
-
 				try {
+					strUrl = "http://upload.imagehost.example/preview/images?photographer="
+							+ URLEncoder.encode(account, "UTF-8") + "&code=" + URLEncoder.encode(strArray[i], "UTF-8") + "&rtype=xml";
+
+					publishProgress("len=" + strArray.length + "  strUrl="
+							+ strUrl + " strArray[i]=" + strArray[i]);
+
 					url = new URL(strUrl);
 
 					URLConnection connection = url.openConnection();

@@ -605,10 +605,10 @@ public class CheckUploadStatus extends Activity {
 				serializer.text(strInputValue);                         
 				serializer.endTag("", "pref_user_def_photo_limit");	        
 
-				serializer.startTag("", "pref_max_pixel");
-				strInputValue = prefs.getString("pref_max_pixel", "ActualSize"); 	 	
+				serializer.startTag("", "pref_max_pixels");
+				strInputValue = prefs.getString("pref_max_pixels", "ActualSize"); 	 	
 				serializer.text(strInputValue);                         
-				serializer.endTag("", "pref_max_pixel");	
+				serializer.endTag("", "pref_max_pixels");	
 
 				// upload setup
 				serializer.startTag("", "pref_upload_photos");

@@ -118,6 +118,8 @@ public class EmailEntry extends Activity {
 	 private static String PHOTO_UPLOAD_DIR = "/photo";
 	 private static String PHOTO_ORG_DIR_TMP = "/photoOrgTmp";
 	 private static String PHOTO_ORG_DIR = "/photoOrg";
+	 private static String PHOTO_UPLOAD_DIR_OLD = "photo-";
+	 private static String PHOTO_ORG_DIR_OLD = "photoOrg-";
 	 private static String strRePrintDirPath;
 
 
@@ -167,7 +169,8 @@ public class EmailEntry extends Activity {
 		writeToAppLog(" strBarcodeAll="+strEmailAll);
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
         takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
-        if(takePhotoFirstFg) {
+        // strSDPath is the photo root in every mode: the re-print buttons need it too.
+        {
         	bSaveToExtSD = prefs.getBoolean("pref_save_photo_to_ext_sd", false);
             if ( bSaveToExtSD ) {
              	strExtSDValvodorPath = prefs.getString("pref_ext_sd_valvodor_path", "");
@@ -220,6 +223,18 @@ public class EmailEntry extends Activity {
 		} else {
 			rePrintUploadButton.setVisibility(View.INVISIBLE);
 		}
+		rePrintSftpButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				sftpDir = new File(strSDPath, PHOTO_ORG_DIR_OLD + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+				rePrint(sftpDir);
+			}
+		});
+		rePrintUploadButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				uploadDir = new File(strSDPath, PHOTO_UPLOAD_DIR_OLD + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+				rePrint(uploadDir);
+			}
+		});
 
 		// A non-empty stored customer ID decides only which buttons start enabled, since the list
 		// itself starts empty.
@@ -1226,6 +1241,17 @@ public class EmailEntry extends Activity {
 
 		}
 
+	/** Opens today's folder in ImageViewActivity for a re-print, as the other entry screens do. */
+	private void rePrint(File todayDir) {
+		if (todayDir.exists()) {
+			strRePrintDirPath = todayDir.getAbsolutePath();
+			Intent intent = new Intent(EmailEntry.this, ImageViewActivity.class);
+			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
+		} else {
+			Toast.makeText(getApplicationContext(), "No Today's folder", Toast.LENGTH_LONG).show();
+		}
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -1239,8 +1265,7 @@ public class EmailEntry extends Activity {
 	private void setPhotoFirstImage() {
 		writeToAppLog(" in setPhotoFirstImage"  );
 		writeToAppLog(" strSDPath="+strSDPath);
-	     // strSDPath is set in onCreate only when take-photo-first is on, which is the only case
-	     // this method is called from.
+	     // strSDPath is set in onCreate.
 	     File dir = new File(strSDPath+PHOTO_UPLOAD_DIR_TMP);
 	     File list[] = dir.listFiles();
 
@@ -1332,8 +1357,8 @@ public class EmailEntry extends Activity {
 	}
 
 	 /**
-	  * strSDPath is recomputed here because onCreate sets it only with take-photo-first on. Only
-	  * photoTmp is emptied; photoOrgTmp is left as is.
+	  * strSDPath is recomputed here, as onCreate does. Only photoTmp is emptied; photoOrgTmp is
+	  * left as is.
 	  */
 	 private void deletePhotoTmpFiles() {
 

@@ -270,9 +270,9 @@ public class EmailPhoto extends Activity {
 				writeToAppLog(" - btnEmailPhoto - save to pref. strSelectAllItem=" + strSelectAllItem);
 				editor.commit();
 
-				// This flag comes only from the /photo folder at startup. So when /photo was
-				// empty, email is refused even in modes 5 to 7, which list other folders.
-				if (noFileToEmailFg) {
+				// These flags come from the /photo and /photoOrg folders at startup. Mode 7
+				// lists /photoOrg; the others are refused when /photo was empty.
+				if (emailAttachedFg.equalsIgnoreCase("7") ? noSftpFileToEmailFg : noFileToEmailFg) {
 					errorMsgAlert (" No File to Email");
 				} else if (!strSelectAllItem.equalsIgnoreCase("")) {
 					writeToAppLog("strSelectAllItem=" + strSelectAllItem);

@@ -672,7 +672,7 @@ public class Rain extends Activity {
 					if (ar[1].contains(",")) {
 						String[] al = ar[1].split(",", -1);
 						String ph = al[1];
-						ph.replace("-", "");
+						ph = ph.replace("-", "");
 						if (ph.length() >= 8) {
 							account = al[0];
 							locationID = al[1];

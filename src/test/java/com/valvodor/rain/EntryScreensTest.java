@@ -185,7 +185,7 @@ public class EntryScreensTest {
 	public void barcodeLookUpOnTheServer() throws Exception {
 		File data = Files.createTempDirectory("vendor").toFile();
 		new File(data, "uploads").mkdirs();
-		Files.write(new File(data, "uploads/a.xml").toPath(), "<data><account>demo</account><code>B0001</code></data>".getBytes());
+		Files.write(new File(data, "uploads/a.xml").toPath(), "<data><account>demo</account><code>TKT+88</code></data>".getBytes());
 		VendorServer server = VendorServer.start(data);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -198,10 +198,10 @@ public class EntryScreensTest {
 				await(() -> shadowOf(a).peekNextStartedActivity() != null);
 				answer(a, CameraActivity.class, Activity.RESULT_OK);
 			}
-			type(a, R.id.barcodeField, "B0001");
+			type(a, R.id.barcodeField, "TKT+88");
 			click(a, R.id.doneButton);
 			await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals(" Barcode B0001 exist", dialog());
+			assertEquals(" Barcode TKT+88 exist", dialog());
 			answer(a, CameraActivity.class, Activity.RESULT_OK);
 		} finally {
 			System.clearProperty("http.proxyHost");
@@ -234,7 +234,7 @@ public class EntryScreensTest {
 		answer(a, CameraActivity.class, Activity.RESULT_OK);
 	}
 
-	/** J11 from BarcodeEntry in the normal (camera) mode. */
+	/** J11 from BarcodeEntry and EmailEntry in the normal (camera) mode. */
 	@Test
 	public void rePrintQueuesACopyOfTheChosenPhoto() throws Exception {
 		String today = "photo-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -255,6 +255,10 @@ public class EntryScreensTest {
 			assertTrue(name, name.matches("s-A1234_1_rpt\\d{3}1\\.(jpg|xml)"));
 		}
 		assertEquals(UploadService.class.getName(), shadowOf(resend).getNextStartedService().getComponent().getClassName());
+
+		EmailEntry email = start(EmailEntry.class); // the e-mail screen's button opens the same folder
+		click(email, R.id.rePrintUploadButton);
+		assertEquals(new File(root, today).getAbsolutePath(), open(email, ImageViewActivity.class).getIntent().getStringExtra("dir"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.valvodor.rain;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -150,17 +151,29 @@ public class ServicesTest {
 		assertEquals(0, hot.list().length);
 	}
 
-	/** Needs samba: eval "$(scripts/samba.sh start)" sets RAIN_SMB_URL, _USER, _PASSWORD and _DIR. */
+	/** The share from RAIN_SMB_URL, _USER, _PASSWORD and _DIR; without them scripts/samba.sh starts one (as root). */
+	private static Map<String, String> smbShare() throws Exception {
+		Map<String, String> env = new HashMap<String, String>(System.getenv());
+		if (env.get("RAIN_SMB_URL") == null) {
+			Process p = new ProcessBuilder("bash", "scripts/samba.sh", "start").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			String out = new String(p.getInputStream().readAllBytes()).trim();
+			assertEquals("scripts/samba.sh start", 0, p.waitFor());
+			for (String kv : out.replaceFirst("^export ", "").split(" ")) {
+				env.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+			}
+		}
+		return env;
+	}
+
 	@Test
 	public void smbCopyLandsInTheShareWithTheLogin() throws Exception {
-		String url = System.getenv("RAIN_SMB_URL");
-		assertNotNull("samba is not running: eval \"$(scripts/samba.sh start)\" first", url);
+		Map<String, String> env = smbShare();
 		String name = "smb" + System.nanoTime() + ".jpg";
 		write("photoOrg/" + name, JPEG);
-		prefs().putString("pref_server_path", url).putString("pref_username", System.getenv("RAIN_SMB_USER"))
-				.putString("pref_password", System.getenv("RAIN_SMB_PASSWORD")).commit();
+		prefs().putString("pref_server_path", env.get("RAIN_SMB_URL")).putString("pref_username", env.get("RAIN_SMB_USER"))
+				.putString("pref_password", env.get("RAIN_SMB_PASSWORD")).commit();
 		assertTrue(shadowOf(run(new Intent(app, SmbShareService.class), null)).isStoppedBySelf());
-		File shared = new File(System.getenv("RAIN_SMB_DIR"), name);
+		File shared = new File(env.get("RAIN_SMB_DIR"), name);
 		try {
 			assertArrayEquals(JPEG, Files.readAllBytes(shared.toPath()));
 			assertTrue(new File(root, "photoOrg-" + TODAY + "/" + name).exists());

@@ -178,7 +178,7 @@ public class SignInTest {
 
 		prefs.edit().putString("pref_barcode_reader", "3rd Party App").commit();
 		controller.pause().resume();
-		for (String code : new String[] {"demo,10012024", "RAIN:", "RAIN:qr,", "RAIN:qr,1001"}) {
+		for (String code : new String[] {"demo,10012024", "RAIN:", "RAIN:qr,", "RAIN:qr,77-31-99"}) {
 			ShadowAlertDialog.reset();
 			rain.findViewById(R.id.signInQRCode).performClick();
 			scan = shadowOf(rain).getNextStartedActivity();

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -114,5 +115,34 @@ public class StatusAndLogsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(new File(root, "log/Application.log")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** E-mail of an SFTP photo (photo/ empty) and of the exported settings, with the upload size. */
+	@Test
+	public void emailSftpPhotoAndSettingsAttachTheirFiles() throws Exception {
+		File original = write(new File(root, "photoOrg/s-A1-IMG_1.jpg"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_max_pixels", "1600").commit();
+		CheckUploadStatus status = Robolectric.buildActivity(CheckUploadStatus.class).setup().get();
+		EmailPhoto photos = more(status, R.id.btnEmailSmbPhoto, EmailPhoto.class);
+		ListView list = (ListView) photos.findViewById(R.id.emailPhotoListView);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		photos.findViewById(R.id.btnEmailPhoto).performClick();
+		assertEquals(Uri.fromFile(original), sent(photos));
+
+		status.findViewById(R.id.btnMore).performClick();
+		clickPopup(R.id.btnEmailSettingPref);
+		assertEquals(Uri.fromFile(new File(root, "log/settingPref.xml")), sent(status));
+		String xml = new String(Files.readAllBytes(new File(root, "log/settingPref.xml").toPath()));
+		assertTrue(xml, xml.contains("<pref_max_pixels>1600</pref_max_pixels>"));
+	}
+
+	/** The one attachment of the e-mail that EmailLog, started by `from`, sends. */
+	private static Uri sent(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(EmailLog.class.getName(), intent.getComponent().getClassName());
+		EmailLog emailLog = Robolectric.buildActivity(EmailLog.class, intent).setup().get();
+		Intent send = shadowOf(emailLog).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		return send.getParcelableExtra(Intent.EXTRA_STREAM);
 	}
 }
