@@ -514,7 +514,8 @@ public class AutoBarcodeEntry extends Activity {
 			String test;
 			tvTermsAgreement.setText("");
 			test = bufferedReader.readLine();
-			tvTermsAgreement.setText(Html.fromHtml(test));
+			if (test != null)
+				tvTermsAgreement.setText(Html.fromHtml(test));
 			while ((test = bufferedReader.readLine()) != null) {
 				tvTermsAgreement.append("\n" + test);
 			}
