@@ -933,7 +933,7 @@ public class BarcodeEntry extends Activity {
 						if (groupEntryChecked) {
 							doneButton.setText("Continue");
 						} else {
-							doneButton.setText("Take Photo");
+							doneButton.setText(strPhotoSource.equalsIgnoreCase("Camera") ? "Take Photo" : "Session Start");
 						}
 						doneButton.setEnabled(true);
 					}
@@ -1205,7 +1205,7 @@ public class BarcodeEntry extends Activity {
 			test = br.readLine();
 
 			// write test data into Text View
-			tvTermsAgreement.setText(Html.fromHtml(test));
+			if (test != null) tvTermsAgreement.setText(Html.fromHtml(test));
 
 			while (true) {
 				test = br.readLine();
@@ -1769,9 +1769,10 @@ public class BarcodeEntry extends Activity {
 					url = new URL(strUrl);
 
 					URLConnection connection = url.openConnection();
-					// Connect timeout is 20000 ms, that is 20 s per code. No read timeout is set
-					// here.
+					// Connect timeout is 20000 ms, that is 20 s per code. The read timeout uses
+					// the same value.
 					connection.setConnectTimeout(20000);
+					connection.setReadTimeout(20000);
 
 					publishProgress("Connecting...");
 					HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -1781,6 +1782,7 @@ public class BarcodeEntry extends Activity {
 						if (in != null) {
 							String str = readStream(in);
 							publishProgress(" isBarcodeInServer - URL connect - inputStream - " + str);
+							in.close();
 						}
 
 						if (strExist.equalsIgnoreCase("")) {
@@ -1798,6 +1800,7 @@ public class BarcodeEntry extends Activity {
 						publishProgress(" responseCode not HTTP_OK responseCode="+ responseCode);
 						status = 1;
 					}
+					httpConnection.disconnect();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					publishProgress(" malformedURLException e=" + e.toString());
@@ -2099,9 +2102,11 @@ public class BarcodeEntry extends Activity {
 	private void copyFile(File src, File dst) {
 
 		writeToAppLog(" copyFile src=" + src.getAbsolutePath() + " dst=" +dst.getAbsolutePath());
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 
 			byte[] buf = new byte[2048];
 			int len;
@@ -2115,6 +2120,9 @@ public class BarcodeEntry extends Activity {
 
 			writeToAppLog( " copyFile error e=" + e.toString());
 			writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+ e.toString());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 
