@@ -70,7 +70,7 @@ public class CTeplate {
 			fis.close();
 			return new String(encoded, "UTF-8");
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 		return response;
@@ -120,6 +120,8 @@ public class CTeplate {
 
 
 			Node nd = docEle.getElementsByTagName(field).item(itemNum);
+			if (nd == null)
+				return null;
 			result = nodeToString(nd).trim();
 
 
