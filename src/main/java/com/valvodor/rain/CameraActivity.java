@@ -757,7 +757,7 @@ public class CameraActivity extends Activity {
 	 */
 	private void writeToLog(String strImage, String strXml, String strFg)
 	{
-		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
 		String dateTime = s.format(new Date());
 		
 		
@@ -992,9 +992,11 @@ public class CameraActivity extends Activity {
 
 	private void copyFile(File src, File dst) {
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" +dst.getAbsolutePath());
+	 	FileInputStream in = null;
+	 	FileOutputStream out = null;
 	 	try {
-	        FileInputStream in = new FileInputStream(src);
-	        FileOutputStream out = new FileOutputStream(dst);
+	        in = new FileInputStream(src);
+	        out = new FileOutputStream(dst);
 
 	        // The destination is truncated and rewritten. A read of 0 or -1 ends the copy. On an
 	        // I/O error the user gets a warning dialog, and the remaining copies still run.
@@ -1010,6 +1012,9 @@ public class CameraActivity extends Activity {
 	        e.printStackTrace();
 	        writeToAppLog("copyFile error e=" + e.toString());
     		writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
+	    } finally {
+	        try { if (in != null) in.close(); } catch (IOException e) { }
+	        try { if (out != null) out.close(); } catch (IOException e) { }
 	    }
 	}
 
