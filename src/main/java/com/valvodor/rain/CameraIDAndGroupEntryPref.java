@@ -110,6 +110,9 @@ public class CameraIDAndGroupEntryPref extends Activity {
 
                 strGroupFieldName = groupFieldName.getText().toString();
 
+                cameraIDChecked = cameraIDCheckBox.isChecked();
+                groupEntryChecked = groupEntryCheckBox.isChecked();
+
                 // camera id must be entered if checked
                 if (cameraIDChecked) {
                     if (strCameraID.isEmpty()) {
