@@ -130,6 +130,11 @@ public class CameraPrefActivity extends Activity {
             writeToAppLog(" CameraOpen error=" + e.toString());
         }
 
+        if (camera == null) {
+            finish();
+            return;
+        }
+
         params = camera.getParameters();
 
         findSupportPictureSize(params);
@@ -284,7 +289,9 @@ public class CameraPrefActivity extends Activity {
             writeToAppLog(" CameraOpen error=" + e.toString());
         }
 
-        params = camera.getParameters();
+        if (camera != null) {
+            params = camera.getParameters();
+        }
 
     }
 
@@ -540,6 +547,9 @@ public class CameraPrefActivity extends Activity {
                         break;
                     case "manual":
                         dspStr = "Manual";
+                        break;
+                    default:
+                        dspStr = str;
                         break;
                 }
                 whiteBalanceStrings.add(dspStr);
