@@ -33,6 +33,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -352,11 +353,13 @@ public class CameraRollActivity extends Activity {
 
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			// FileOutputStream truncates an existing destination, so copying again overwrites the
 			// earlier copy.
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[2048];
@@ -372,8 +375,21 @@ public class CameraRollActivity extends Activity {
 			// that a copy failed.
 			e.printStackTrace();
 			writeToAppLog("copyFile error e=" + e.toString());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -446,6 +462,7 @@ public class CameraRollActivity extends Activity {
 				}
 
 				popupWindow.dismiss();
+				mHandler.post(mUpdateResults);
 			}
 		});
 
@@ -683,7 +700,7 @@ public class CameraRollActivity extends Activity {
 
 				for (int i = 0; i < count; i++) {
 					// only the items currently on screen have child views
-					ViewGroup vg = (ViewGroup)gridview.getChildAt(i);
+					ViewGroup vg = (ViewGroup)gridview.getChildAt(i - gridview.getFirstVisiblePosition());
 					if (checkItemList.get(i) == true) {
 						checkItemList.set(i, false);
 						if (vg != null) {
@@ -1036,13 +1053,14 @@ public class CameraRollActivity extends Activity {
 					strSelectedFilePath = itemList.get(position);
 					Intent intent = new Intent(CameraRollActivity.this, CameraRollImage.class);
 					startActivity(intent);
-					// Returning false leaves the long press unconsumed, so the click listener also
-					// runs on release and toggles the mark.
-					return false;
+					// Returning true consumes the long press, so the click listener does not also
+					// run on release and toggle the mark.
+					return true;
 				}
 			});
 
 			// load the thumbnail off the UI thread
+			final String itemPath = itemList.get(position);
 			new AsyncTask<ViewHolder, Void, Bitmap>() {
 
 				private ViewHolder v;
@@ -1052,7 +1070,7 @@ public class CameraRollActivity extends Activity {
 					v = params[0];
 					// Thumbnails are requested at about 120x120 so a full grid of camera photos
 					// stays small in memory.
-					Bitmap bm = decodeSampledBitmapFromUri(itemList.get(position), 120, 120);
+					Bitmap bm = decodeSampledBitmapFromUri(itemPath, 120, 120);
 					return bm;
 				}
 
@@ -1064,7 +1082,7 @@ public class CameraRollActivity extends Activity {
 
 			}.execute(holder);
 
-			holder.check.setVisibility(4);
+			holder.check.setVisibility(checkItemList.get(position) ? View.VISIBLE : 4);
 			holder.position = position;
 			holder.path = itemList.get(position).toString();
 			holder.checkValue = checkItemList.get(position);
