@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,6 +79,7 @@ public class CameraRollImage extends Activity {
         if (imageFile.exists()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(),options);
+            if (myBitmap == null) return;
 
             Bitmap mutBitmap;
             if(options.outWidth > options.outHeight){
@@ -96,10 +98,12 @@ public class CameraRollImage extends Activity {
 
     public void copyFile(File src, File dst) {
         writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
 
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             byte[] buf = new byte[2048];    // 2K buffer
             int len;
@@ -117,6 +121,17 @@ public class CameraRollImage extends Activity {
             e.printStackTrace();
             writeToAppLog("copyFile error e=" + e.toString());
 
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
