@@ -94,6 +94,7 @@ public class CameraRollRecyclerActivity extends Activity{
 	public String newFileName;
 
 	private int fileCreatedFg = 0;
+	private boolean copyFailed = false;
 	MyFileObserver fileObserver;
 	
 	/** Called when the activity is first created. */
@@ -175,9 +176,8 @@ public class CameraRollRecyclerActivity extends Activity{
         
 	    // Create List<>
 	    File[] files = targetDirector.listFiles();
-	    // The folder must exist and be readable, because listFiles() returns null otherwise and
-	    // reading length would throw.
-	    int len = files.length;
+	    // A missing or unreadable folder makes listFiles() return null, which is treated as empty.
+	    int len = (files == null) ? 0 : files.length;
         // Always latest file on top
 	    for (int i = len - 1; i >= 0; i--) 
 	    	if (files[i].isFile())
@@ -198,8 +198,8 @@ public class CameraRollRecyclerActivity extends Activity{
 	        }
 	    };
         
-		// Watching starts after the list and adapter exist, because events post mUpdateResults,
-		// which touches both.
+		// Watching starts after the list and adapter exist, because events post
+		// recyclerViewUpdate, which touches both.
 		fileObserver = new MyFileObserver(targetDirector.getAbsolutePath());  
 		fileObserver.startWatching();
 	    
@@ -284,6 +284,7 @@ public class CameraRollRecyclerActivity extends Activity{
     
 
     private void recyclerViewUpdate() {
+    	final String fileName = newFileName;
     	Handler handler = new Handler();
     	// recyclerViewUpdate is reached through mHandler on the main thread, so this Handler also
     	// posts to the main thread, 100 ms later.
@@ -293,7 +294,7 @@ public class CameraRollRecyclerActivity extends Activity{
 	    		// Inserting at index 0 keeps the newest photo first, matching the reverse order
 	    		// used in onCreate. The path is rebuilt from targetDirector, so newFileName must
 	    		// be a bare name inside that folder.
-	    		lstPhoto.add(0, new Photo(newFileName, String.valueOf(targetDirector) + "/" + newFileName, true));
+	    		lstPhoto.add(0, new Photo(fileName, String.valueOf(targetDirector) + "/" + fileName, true));
 	    		myAdapter.notifyItemInserted(0);
 	    		myAdapter.notifyDataSetChanged();
 	    		myAdapter.notifyItemRangeChanged(0, lstPhoto.size());
@@ -347,14 +348,13 @@ public class CameraRollRecyclerActivity extends Activity{
     }  
 
     /**
-     * Errors are only logged. Callers are not told, and a partly written destination may remain.
+     * Errors are logged and set copyFailed, and a partly written destination may remain.
      */
     private void copyFile(File src, File dst)  {
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
 
-        try {
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+			FileOutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[2048];
 			int len;
 		    // read returns -1 at end of file, which ends the loop.
@@ -366,6 +366,7 @@ public class CameraRollRecyclerActivity extends Activity{
 		} catch (IOException e) {
 			e.printStackTrace();
 			writeToAppLog("copyFile error e="+e.toString());
+			copyFailed = true;
 		}
     }
     
@@ -399,15 +400,16 @@ public class CameraRollRecyclerActivity extends Activity{
 		first_button.setOnClickListener(new android.view.View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
-		        	// Files are deleted from storage; the entries stay in lstPhoto.
-		        	for (int i = 0; i < count; i++) {
+		        	// Files are deleted from storage and their entries removed from lstPhoto.
+		        	for (int i = count - 1; i >= 0; i--) {
 		        		if (lstPhoto.get(i).getChecked()) {
 		            		File file = new File(lstPhoto.get(i).getFilePath()); 
 		            		file.delete();
+		            		lstPhoto.remove(i);
 		        		}
 		        	}
 					popupWindow.dismiss();
-					mHandler.post(mUpdateResults);
+					myAdapter.notifyDataSetChanged();
 		        }
 		});
 		second_button.setOnClickListener(new android.view.View.OnClickListener() {
@@ -418,7 +420,9 @@ public class CameraRollRecyclerActivity extends Activity{
 	            		File file = new File(lstPhoto.get(i).getFilePath()); 
 	            		file.delete();
 	        		}
+	        		lstPhoto.clear();
 					popupWindow.dismiss();
+					myAdapter.notifyDataSetChanged();
 		        }
 		});
 		third_button.setOnClickListener(new android.view.View.OnClickListener() {
@@ -453,6 +457,7 @@ public class CameraRollRecyclerActivity extends Activity{
 			if (lstPhoto.get(k).getChecked()) {
                 File src = new File(lstPhoto.get(k).getFilePath()); 
                 if (src != null) {
+                	copyFailed = false;
                 	if (checkCopyToSftpServer) {
                 		if (strScanIdPromptMe.equalsIgnoreCase("Barcodes")) {
                 			for (int l = 0; l < strArrayBarcodes.length; l++) {
@@ -534,7 +539,8 @@ public class CameraRollRecyclerActivity extends Activity{
 	                    }
 	                }
 	                // delete original image file after copied
-	                src.delete();
+	                if (!copyFailed)
+	                	src.delete();
                 }
 			}
 			else {  // make CameraRoll dir + date dir, and then move file to dir, and then send to others
@@ -1031,9 +1037,8 @@ public class CameraRollRecyclerActivity extends Activity{
     private void copyModifyFile(File src, File dst)  {
 		writeToAppLog("copyModifyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
 
-        try {
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+			FileOutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[20480];
 			int len;
 			long l = 0;
@@ -1079,6 +1084,7 @@ public class CameraRollRecyclerActivity extends Activity{
 		} catch (IOException e) {
 			e.printStackTrace();
 			writeToAppLog("copyModifyFile error e="+e.toString());
+			copyFailed = true;
 		}
     }
     
@@ -1130,10 +1136,15 @@ public class CameraRollRecyclerActivity extends Activity{
                 	// an entry. The flag then drops to 2, and later writes are only logged.
                 	if (fileCreatedFg == 1) {
                 		writeToAppLog("CLOSE_WRITE: " + path + " FG=" + fileCreatedFg);
-                		// The post is queued before newFileName is assigned. recyclerViewUpdate
-                		// reads the field only when its delayed runnable runs.
-                		mHandler.post(mUpdateResults);
-                		newFileName = path;
+                		// newFileName is assigned on the main thread, and recyclerViewUpdate
+                		// takes its value before the delayed runnable runs.
+                		final String createdName = path;
+                		mHandler.post(new Runnable() {
+                			public void run() {
+                				newFileName = createdName;
+                				recyclerViewUpdate();
+                			}
+                		});
                 	} else if (fileCreatedFg == 2) {                		
                 		writeToAppLog("CLOSE_WRITE: " + path + " FG=" + fileCreatedFg);
                 	} else {                		
