@@ -484,8 +484,7 @@ public class CheckUploadStatus extends Activity {
 					strUploadStatus = " Items to be send to SFTP server: 0" ;
 					tvUploadStatus.setText(strUploadStatus);
 					
-					toUploadFiles.clear();
-					aa.notifyDataSetChanged();
+					findPhoto();
 					unregisterReceiver(sftpReceiver);
 					registerReceiverSftpFg = false;
 				} else {
@@ -979,15 +978,23 @@ public class CheckUploadStatus extends Activity {
 			// is written.
 			File file = new File(getExternalFilesDir(null),"log/settingPref.xml");
 
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(file);
+				out = new FileOutputStream(file);
 				// getBytes uses the platform default charset, which on Android is UTF-8, matching
 				// the encoding declared in the XML header.
 				out.write(str.getBytes());
-				out.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 
@@ -1031,13 +1038,21 @@ public class CheckUploadStatus extends Activity {
 		// directory must already exist.
 		File file = new File(getExternalFilesDir(null),"log/prefenceData.xml");
 
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(str.getBytes());
-			out.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
