@@ -137,7 +137,7 @@ public class ContinueTakePhoto extends Activity {
     	// throws on anything else.
     	lImageDisplayTime = Long.valueOf(strImageDisplayTime);
 		if (strScanIdPromptMe.equalsIgnoreCase("Barcodes")) {
-			strBarcodeAll = prefs.getString(CDefPref.PREF_CUSTOMER_ID, strBarcodeAll);
+			strBarcodeAll = prefs.getString(CDefPref.PREF_CUSTOMER_ID, "");
 			// Each comma-separated entry gets its own copy of the photo and XML. For example,
 			// "A,B" gives two entries and so two file pairs.
 			strArrayBarcodes = strBarcodeAll.split(",");
@@ -352,6 +352,7 @@ public class ContinueTakePhoto extends Activity {
                	finish(); 
         	}
         }, lImageDisplayTime, TimeUnit.MILLISECONDS);
+        displayPictureScheduledExecutorService.shutdown();
         
         // The order matters. The save step stores the new file names in preferences, and the send
         // step reads them back before starting the services.
@@ -555,9 +556,11 @@ public class ContinueTakePhoto extends Activity {
 	 */
 	private void copyFile(File src, File dst) {
     	writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
+	    FileInputStream in = null;
+	    FileOutputStream out = null;
 	    try {
-	        	FileInputStream in = new FileInputStream(src);
-	        	FileOutputStream out = new FileOutputStream(dst);
+	        	in = new FileInputStream(src);
+	        	out = new FileOutputStream(dst);
 	            byte[] buf = new byte[2048];
 	            int len;
 	            // read returns -1 at end of file, which ends the loop. The buffer is 2 KB.
@@ -570,6 +573,9 @@ public class ContinueTakePhoto extends Activity {
 	            e.printStackTrace();
 	        	writeToAppLog("copyFile error e=" + e.toString());
 	        	writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+e.toString());
+	        } finally {
+	            try { if (in != null) in.close(); } catch (IOException ignored) { }
+	            try { if (out != null) out.close(); } catch (IOException ignored) { }
 	        }
 	}
 
@@ -738,7 +744,13 @@ public class ContinueTakePhoto extends Activity {
 		}
 	    writeToAppLog(" strSDPath="+strSDPath);
 
-	    StatFs stat = new StatFs(strSDPath);
+	    StatFs stat;
+	    try {
+	        stat = new StatFs(strSDPath);
+	    } catch (IllegalArgumentException e) {
+	        writeToAppLog(" StatFs error e=" + e.toString());
+	        return;
+	    }
 	    int sdkVersion = prefs.getInt("pref_sdk_version",18);
 	    // Below 18 the int block getters are used, because the Long forms need SDK 18.
 	    if (sdkVersion < 18) {
