@@ -78,6 +78,7 @@ public class DeleteFolder extends Activity{
 		
 		// Collect the photo-, xmlProblem and photoSmb- folders
 		File[] list = files.listFiles();
+		if (list == null) list = new File[0];
 		for (int i = 0; i < list.length; i++)	{
 			String str = list[i].getName();
 			// Names shorter than six characters can't hold a six-character prefix, and
@@ -183,6 +184,7 @@ public class DeleteFolder extends Activity{
 				File files = new File(strSDPath);
 				
 				File[] list = files.listFiles();
+				if (list == null) list = new File[0];
 				for (int i = 0; i < list.length; i++)	{
 					String str = list[i].getName();
 					if (str.length()>5){
