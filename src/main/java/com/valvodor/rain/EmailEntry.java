@@ -165,7 +165,7 @@ public class EmailEntry extends Activity {
 		locationid= prefs.getString("pref_signin_locationid", this.getString(R.string.default_locationid));
 		checkCopyToSftpServer= prefs.getBoolean(CDefPref.PREF_COPY_TO_SFTP_SERVER, false);
 		uploadPhotosFg = prefs.getBoolean("pref_upload_photos", true);
-        strEmailAll= prefs.getString(CDefPref.PREF_CUSTOMER_ID, strEmailAll);
+        strEmailAll= prefs.getString(CDefPref.PREF_CUSTOMER_ID, "");
 		writeToAppLog(" strBarcodeAll="+strEmailAll);
 		takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
         takePhotoFirstFg = prefs.getBoolean("pref_take_photo_first", false);
@@ -871,7 +871,7 @@ public class EmailEntry extends Activity {
 
 	public int isEmailValid(String email) {
 
-	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+	    String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 
 	    CharSequence inputStr = email;
 
@@ -894,15 +894,16 @@ public class EmailEntry extends Activity {
 	private void readTermsAgreement() {
 		File file = new File(getExternalFilesDir(null), "banner/appdata.txt");
 
+		BufferedReader br = null;
 		try {
 	             FileInputStream is = new FileInputStream(file.getAbsolutePath());
 	             InputStreamReader isr = new InputStreamReader(is);
-	             BufferedReader br = new BufferedReader(isr, 8192);    //2nd arg is buffersize
+	             br = new BufferedReader(isr, 8192);    //2nd arg is buffersize
 	            String test;
 	            tvTermsAgreement.setText("");
 
 	           test = br.readLine();
-	           tvTermsAgreement.setText(Html.fromHtml(test));
+	           if (test != null) tvTermsAgreement.setText(Html.fromHtml(test));
 
 	           while (true) {
 	               test = br.readLine();
@@ -919,6 +920,14 @@ public class EmailEntry extends Activity {
 	           e.printStackTrace();
 	      } catch (IOException e) {
 	           e.printStackTrace();
+	      } finally {
+	           if (br != null) {
+	               try {
+	                   br.close();
+	               } catch (IOException e) {
+	                   e.printStackTrace();
+	               }
+	           }
 	      }
 	}
 
@@ -1282,7 +1291,7 @@ public class EmailEntry extends Activity {
 	  	    strGroupIdCameraId +=  "c"+ strCameraID+"_";
 	     }
 
-	     for (int i=0; i< list.length; i++) {
+	     for (int i=0; list != null && i< list.length; i++) {
 	    	 String strName= list[i].getName();
 	    	 writeToAppLog(" strName="+ strName  );
 	    	 // For a ".jpg" name this drops the four-character extension to name the XML copy.
@@ -1310,7 +1319,7 @@ public class EmailEntry extends Activity {
 	    	 dir = new File(strSDPath+PHOTO_ORG_DIR_TMP);
 		     list = dir.listFiles();
 
-		     for (int i=0; i< list.length; i++) {
+		     for (int i=0; list != null && i< list.length; i++) {
 		    	 String strName= list[i].getName();
 		    	 writeToAppLog(" strName="+ strName  );
 		    	 String strSub= strName.substring(0,strName.length()-4);
@@ -1337,9 +1346,11 @@ public class EmailEntry extends Activity {
 	 */
 	private void copyFile(File src, File dst) {
 		writeToAppLog("copyFile src=" +src.getAbsolutePath()+ " dst="+ dst.getAbsolutePath());
+	    FileInputStream in=null;
+	    FileOutputStream out=null;
 	    try {
-	    	      FileInputStream in=new FileInputStream(src);
-	    	      FileOutputStream out=new FileOutputStream(dst);
+	    	      in=new FileInputStream(src);
+	    	      out=new FileOutputStream(dst);
 	    	      byte[] buf = new byte[2048];
 	    	      int len;
 	    	      while((len=in.read(buf))>0) {
@@ -1352,6 +1363,9 @@ public class EmailEntry extends Activity {
 	  	      e.printStackTrace();
 	  	      writeToAppLog("copyFile error e="+e.toString());
 	  	      writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+e.toString());
+	  	   } finally {
+	  	      try { if (in!=null) in.close(); } catch(IOException e) { }
+	  	      try { if (out!=null) out.close(); } catch(IOException e) { }
 	  	   }
 
 	}
@@ -1375,7 +1389,7 @@ public class EmailEntry extends Activity {
 
 		     File dir = new File( strSDPath+PHOTO_UPLOAD_DIR_TMP);
 		     File list[] = dir.listFiles();
-		     if (list.length > 0) {
+		     if (list != null && list.length > 0) {
 		     writeToAppLog(" photoTmp has file - will deleted strSDPath="+strSDPath   );
 			    for ( int i =0 ; i < list.length; i++) {
 			    	   File file  = new File(strSDPath,PHOTO_UPLOAD_DIR_TMP+"/"+list[i].getName());
