@@ -265,6 +265,7 @@ public class EmailLog extends Activity {
 			// photo/IMG_01.jpg.
 			for(int i=0; i< photoNames.length; i++){
 				String strImgName = photoNames[i];
+				if (strImgName.length() < 4) continue;
 				strImgName = strImgName.substring(0, strImgName.length()-4);
 				String s = strImgName;
 				writeToAppLog(" strImgName=" + s);
@@ -285,6 +286,7 @@ public class EmailLog extends Activity {
 			writeToAppLog(" onCreate - attached jpg and xml file strEmailPhotos=" + strEmailPhotos);
 			for(int i=0; i< imgNames.length; i++){
 				String strImgNameGood = imgNames[i];
+				if (strImgNameGood.length() < 4) continue;
 				strImgNameGood = strImgNameGood.substring(0, strImgNameGood.length()-4);
 				String s = strImgNameGood;
 				writeToAppLog(" strImgNameGood=" + s);
@@ -331,6 +333,7 @@ public class EmailLog extends Activity {
 			writeToAppLog(" onCreate - attached xmlProblem jpg and xml file strEmailPhotos=" + strEmailPhotos);
 			for(int i=0; i< xmlImgNames.length; i++){
 				String strXMLImgName = xmlImgNames[i];
+				if (strXMLImgName.length() < 4) continue;
 				strXMLImgName = strXMLImgName.substring(0, strXMLImgName.length()-4);
 				String s = strXMLImgName;
 				writeToAppLog(" strXMLImgName=" + s);
