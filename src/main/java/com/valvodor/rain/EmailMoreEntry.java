@@ -628,7 +628,7 @@ public class EmailMoreEntry extends Activity {
 		 		        			tvEnterEmailFirstName.setBackgroundDrawable(null);
 		 		        			tvEnterEmailFirstName.setText("");
 		 		        			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				                    imm.hideSoftInputFromWindow(lastNameField.getWindowToken(), 0);
+				                    imm.hideSoftInputFromWindow(zipCodeField.getWindowToken(), 0);
 		 		        		}
 			                    return true;
 			                default:
@@ -964,7 +964,7 @@ public class EmailMoreEntry extends Activity {
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
 
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -990,7 +990,7 @@ public class EmailMoreEntry extends Activity {
             tvTermsAgreement.setText("");
             test = br.readLine();
             tvTermsAgreement.setText("");
-            tvTermsAgreement.setText(Html.fromHtml(test));
+            if (test != null) tvTermsAgreement.setText(Html.fromHtml(test));
             // Append the remaining lines until readLine() returns null
             while (true) {
                 test = br.readLine();
@@ -1511,7 +1511,7 @@ public class EmailMoreEntry extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 			super.onConfigurationChanged(newConfig);
 
-			if( dobOnOff ) {
+			if( dobOnOff && yearButton.getText().length() != 0 ) {
 				yearButton.setText(Integer.toString(year));
 				if( month + 1 < 10 ) {
 					 monthButton.setText("0" + Integer.toString(month + 1));
@@ -1804,6 +1804,7 @@ public class EmailMoreEntry extends Activity {
 				URL url = new URL(urls[0]);
 				URLConnection connection = url.openConnection();
 				connection.setConnectTimeout(20000);  /*connect timeout 20 seconds*/
+				connection.setReadTimeout(20000);
 				publishProgress("Connecting...");
         	    
 				HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -1813,12 +1814,14 @@ public class EmailMoreEntry extends Activity {
 					if( in != null ){
 						strXmlResponse = readStream(in);
 						publishProgress(" isBarcodeInServer - URL connect - inputStream - " + strXmlResponse);
+						in.close();
 					}
 					status = 0;
 				} else {
 					publishProgress(" responseCode not HTTP_OK responseCode=" + responseCode);
 					status = 1;
 				}
+				httpConnection.disconnect();
         	   
 			}catch (MalformedURLException e) {
 				e.printStackTrace();
