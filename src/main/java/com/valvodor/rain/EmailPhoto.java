@@ -89,6 +89,9 @@ public class EmailPhoto extends Activity {
         }
         File filesDir = new File(strSDPath, PHOTO_UPLOAD_DIR);
 		File[] list = filesDir.listFiles();
+		if (list == null) {
+			list = new File[0];
+		}
 		
 		// noFileToEmailFg is set only here, from /photo, and is never reset while the activity
 		// lives.
@@ -99,6 +102,9 @@ public class EmailPhoto extends Activity {
 		
         File sftpFilesDir = new File(strSDPath, PHOTO_ORG_DIR);
 		File[] sftpList = sftpFilesDir.listFiles();
+		if (sftpList == null) {
+			sftpList = new File[0];
+		}
 		// When both folders are empty, this message replaces the one set above.
 		if (sftpList.length == 0) {
 			tvSelectedItem.setText("No Org file to email");
@@ -271,8 +277,10 @@ public class EmailPhoto extends Activity {
 				editor.commit();
 
 				// These flags come from the /photo and /photoOrg folders at startup. Mode 7
-				// lists /photoOrg; the others are refused when /photo was empty.
-				if (emailAttachedFg.equalsIgnoreCase("7") ? noSftpFileToEmailFg : noFileToEmailFg) {
+				// lists /photoOrg; modes 5 and 6 list their own folders and are not refused here;
+				// the others are refused when /photo was empty.
+				if (emailAttachedFg.equalsIgnoreCase("7") ? noSftpFileToEmailFg
+						: (noFileToEmailFg && !emailAttachedFg.equalsIgnoreCase("5") && !emailAttachedFg.equalsIgnoreCase("6"))) {
 					errorMsgAlert (" No File to Email");
 				} else if (!strSelectAllItem.equalsIgnoreCase("")) {
 					writeToAppLog("strSelectAllItem=" + strSelectAllItem);
