@@ -89,8 +89,8 @@ public class ImageReSend extends Activity {
                     switch(keyCode) {
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
-                            // The quantity is only taken when Enter or D-pad centre is pressed.
-                            // Typed text without that key leaves printQty at its previous value.
+                            // The quantity is taken when Enter or D-pad centre is pressed, and
+                            // again when Print is tapped.
                             if(printQtyField.getText().toString().length()>0){
                                 strPrintQty=printQtyField.getText().toString().trim();
                                 // Non-numeric text throws NumberFormatException. Zero or a
@@ -116,8 +116,10 @@ public class ImageReSend extends Activity {
             // Decoding fills dbo.outWidth and dbo.outHeight with the full image size. The branches
             // below use these for the aspect ratio.
             Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), dbo);
-            Bitmap mutBitmap ;
-            if(dbo.outWidth>dbo.outHeight){
+            Bitmap mutBitmap = null;
+            if(myBitmap == null){
+                // a file the decoder can't read shows no preview
+            }else if(dbo.outWidth>dbo.outHeight){
                 int width = 640;
                 // Landscape example: 4000x3000 scales to 640x480 (3000*640/4000). Integer division
                 // truncates.
@@ -136,6 +138,14 @@ public class ImageReSend extends Activity {
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                strPrintQty=printQtyField.getText().toString().trim();
+                if(strPrintQty.length()>0){
+                    try {
+                        printQty = Integer.valueOf(strPrintQty);
+                    } catch (NumberFormatException e) {
+                        writeToAppLog("invalid print quantity "+strPrintQty);
+                    }
+                }
                 // "photoOrg-" does not contain "photo-", so by file name alone a file takes at
                 // most one branch.
                 if(strSelectedFilePath.contains("photo-")){
@@ -197,9 +207,11 @@ public class ImageReSend extends Activity {
      */
     public void copyFile(File src, File dst) {
         writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             byte[] buf = new byte[2048];
             int len;
@@ -211,6 +223,15 @@ public class ImageReSend extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
             writeToAppLog("copyFile error e="+e.toString());
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
     private boolean isUploadServiceRunning() {
