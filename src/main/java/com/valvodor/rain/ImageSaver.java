@@ -67,8 +67,11 @@ public class ImageSaver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		try {
 			FileOutputStream out = new FileOutputStream(main.getTmpFilePath());
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
