@@ -42,6 +42,7 @@ public class IsNoCorrect extends Activity {
     private TextView tvPhoneNo;
     private String strPhoneNo,strBarcode,account,locationid;
     private static final String TAG = "PhptoTouch - IsNoCorrect ";
+    private boolean xmlWritten;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class IsNoCorrect extends Activity {
             @Override
             public void onClick(View v) {
                 writeXmlAutoBarcode(account, locationid, strBarcode, null, null, null, null, strPhoneNo);
+                if (!xmlWritten) return;
                 setResult(RESULT_OK);
                 finish();
             }
@@ -154,7 +156,7 @@ public class IsNoCorrect extends Activity {
             serializer.endDocument();
         } catch (Exception e) {
             // Serializer errors are rethrown unchecked and end the click handler. File write
-            // errors below are only printed.
+            // errors below are printed and keep this screen open.
             throw new RuntimeException(e);
         }
         String xmlString = writer.toString();
@@ -163,12 +165,17 @@ public class IsNoCorrect extends Activity {
         // Each call overwrites tmptext.xml, since the stream is opened without append.
         File file = new File(getExternalFilesDir(null), "tmptext.xml");
         xmlFilePath = file.getAbsolutePath();
+        xmlWritten = false;
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            // getBytes() uses the platform default charset, which on Android is UTF-8, matching
-            // the declared encoding.
-            fos.write(xmlString.getBytes());
-            fos.close();
+            try {
+                // getBytes() uses the platform default charset, which on Android is UTF-8,
+                // matching the declared encoding.
+                fos.write(xmlString.getBytes());
+            } finally {
+                fos.close();
+            }
+            xmlWritten = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
