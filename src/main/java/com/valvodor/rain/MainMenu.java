@@ -48,7 +48,7 @@ public class MainMenu extends Activity {
 	private static final int SHOW_PREFERENCES = 1;
 	/**
 	 * These flags are static, so they outlive this activity instance. They are set when a receiver
-	 * is registered and cleared only when that receiver sees a count of 0.
+	 * is registered and cleared when that receiver sees a count of 0 or when this screen pauses.
 	 */
 	private static boolean registerReceiverFg = false;
 	private static boolean registerReceiverSftpFg = false;
@@ -201,9 +201,8 @@ public class MainMenu extends Activity {
 							Context context = getApplicationContext();
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor editor = prefs.edit();
-					        // Only positions 1 to 3 set strEntryID. Any other position keeps the
-					        // previous value, which starts empty, and that value is still written
-					        // to the preference below.
+					        // Only positions 1 to 3 set strEntryID. Any other position saves
+					        // nothing.
 					        switch(position) {
 					        	case 1:
 					        		strEntryID = "Barcodes";
@@ -215,7 +214,7 @@ public class MainMenu extends Activity {
 					        		strEntryID = "CustomEventMode";
 					        		break;	
 			                    default:
-			                        break;
+			                        return;
 					        }
 					        editor.putString("pref_scanid_prompt_me", strEntryID);
 					        editor.commit();
@@ -307,12 +306,26 @@ public class MainMenu extends Activity {
 	    );
 	}
 	
+	@Override
+	protected void onPause(){
+		super.onPause();
+		if(registerReceiverFg && receiver != null){
+			unregisterReceiver(receiver);
+			registerReceiverFg = false;
+		}
+		if(registerReceiverSftpFg && sftpReceiver != null){
+			unregisterReceiver(sftpReceiver);
+			registerReceiverSftpFg = false;
+		}
+	}
+	
 	public void onResume(){
 		super.onResume();
         
         uploadStatus = (TextView) findViewById(R.id.uploadStatus);
         File filesDir = new File(strSDPath, PHOTO_UPLOAD_DIR);
 		File [] list = filesDir.listFiles();
+		if(list == null) list = new File[0];
 		// Shows half the file count as images, so 6 files in the photo folder read as 3 images.
 		int count = list.length/2;
 		String tmp = count  + " Images to Upload";
@@ -350,6 +363,7 @@ public class MainMenu extends Activity {
         	//Check SftpShareService photoOrg folder, if it contains some photo files, start the service
 	        File filesDirSmb = new File(strSDPath, PHOTO_ORG_DIR);
 			File [] listSmb = filesDirSmb.listFiles();
+			if(listSmb == null) listSmb = new File[0];
 			int countSmb = listSmb.length;
 			tmp = countSmb  + " Images to send to SFTP server";
 	        tvSendToSmbStatus = (TextView) findViewById(R.id.sendToSmbStatus);
@@ -558,7 +572,13 @@ public class MainMenu extends Activity {
 			strSDPath = sdFile.getAbsolutePath();
 		}
 		writeToAppLog(" strSDPath="+strSDPath);
-		StatFs stat = new StatFs(strSDPath);
+		StatFs stat;
+		try {
+			stat = new StatFs(strSDPath);
+		} catch (IllegalArgumentException e) {
+			writeToAppLog(" StatFs failed: " + e.toString());
+			return;
+		}
 		// sdkVersion is set in onCreate, which always runs before onResume calls this method.
 		if (sdkVersion < 18) {
 			availableSpace(stat);
