@@ -168,13 +168,21 @@ public class MyApplicationInterface {
 		writeToAppLog("copy " + from + " to " + main.getStrSDPath() + to);
 		try {
 			InputStream in = new FileInputStream(new File(main.getExternalFilesDir(null), from));
-			OutputStream out = new FileOutputStream(main.getStrSDPath() + to);
-			byte[] buf = new byte[8192];
-			int len;
-			while( (len = in.read(buf)) > 0 )
-				out.write(buf, 0, len);
-			in.close();
-			out.close();
+			try {
+				OutputStream out = new FileOutputStream(main.getStrSDPath() + to);
+				try {
+					byte[] buf = new byte[8192];
+					int len;
+					while( (len = in.read(buf)) > 0 )
+						out.write(buf, 0, len);
+				}
+				finally {
+					out.close();
+				}
+			}
+			finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			writeToAppLog("copy error e=" + e);
 		}
