@@ -259,8 +259,8 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 	
 	/**
 	 * Receives the JPEG from takePicture. The steps run in order: write the raw bytes, derive the
-	 * resized copies, close the progress dialog, then open RetakeUse. A write failure is only
-	 * printed and the steps after it still run.
+	 * resized copies, close the progress dialog, then open RetakeUse. A write failure is printed,
+	 * the dialog is closed and preview restarts so another shot can be taken.
 	 */
 	PictureCallback jpegCallback = new PictureCallback() 
 	{		
@@ -270,18 +270,34 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			strTmpFilePath = file.getAbsolutePath();
 			
 			writeToAppLog( " - on jpegCallback - strTmpFilePath = " + strTmpFilePath );
+			boolean saved = false;
 			try {
 				// tmp.jpg is overwritten on every capture, so only the latest shot is kept.
 				FileOutputStream outStream = new FileOutputStream( strTmpFilePath );
 
-				outStream.write(data);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(data);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
+				saved = true;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+
+			if ( !saved )
+			{
+				writeToAppLog( " - jpegCallback - write tmp.jpg failed" );
+				if ( showProgress )
+					pleaseWaitDlg.dismiss();
+				btnTakeFg = false;
+				camera.startPreview( );
+				previewing = true;
+				return;
 			}
 
 			fileSaveFg = true;
@@ -428,10 +444,10 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 		// frame.png is the landscape overlay and pframe.png the portrait one. Both are read from
 		// the banner folder in the app's external files directory.
 		dirBanner = new File( getExternalFilesDir(null), "/banner" );
+		frameFile = new File( getExternalFilesDir( null), "banner/frame.png" );
+		pframeFile = new File( getExternalFilesDir( null), "banner/pframe.png" );
 		if ( dirBanner.exists() )
 		{
-			frameFile = new File( getExternalFilesDir( null), "banner/frame.png" );
-			pframeFile = new File( getExternalFilesDir( null), "banner/pframe.png" );
 			writeToAppLog( "frame=" + frameFile.getAbsolutePath() + "\npframe=" + pframeFile.getAbsolutePath() ); 
 		}
 
@@ -586,8 +602,8 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			if ( frameOptions.outWidth > frameOptions.outHeight )
 			{
 				// landscape frame
-				if ( (float) frameOptions.outHeight / (float) frameOptions.outWidth < 0.75 || 
-					 (float) frameOptions.outHeight / (float) frameOptions.outWidth > 0.77	)
+				if ( frameWidth > 0 && ( (float) frameOptions.outHeight / (float) frameOptions.outWidth < 0.75 || 
+					 (float) frameOptions.outHeight / (float) frameOptions.outWidth > 0.77	) )
 				{
 					backgroundBitmap = drawRectToBitmap( context, lp.width, lp.height, frameWidth, frameHeight );
 					imageViewBackground.setImageBitmap( backgroundBitmap );
@@ -596,15 +612,15 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			else
 			{
 				// portrait frame
-				if ( (float) frameOptions.outHeight / (float) frameOptions.outWidth < 0.75 || 
-					 (float) frameOptions.outHeight / (float) frameOptions.outWidth > 0.77	)
+				if ( frameWidth > 0 && ( (float) frameOptions.outHeight / (float) frameOptions.outWidth < 0.75 || 
+					 (float) frameOptions.outHeight / (float) frameOptions.outWidth > 0.77	) )
 				{
 					backgroundBitmap = drawRectToBitmap( context, lp.width, lp.height, frameWidth, frameHeight );
 					imageViewBackground.setImageBitmap( backgroundBitmap );
 				}
 			}
 
-			imageView.setImageBitmap( frameBitmap );
+			imageView.setImageBitmap( frameMutBitmap != null ? frameMutBitmap : frameBitmap );
 			
 			// ROTATION_90 and ROTATION_270 are treated as landscape after findOrientation has
 			// remapped them for the natural orientation.
@@ -959,7 +975,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 	    				  currentZoomValue++;
 	    				  writeToAppLog( " key=168 currentZoom=" + currentZoomValue );
 	    				  // Zoom ratios are in hundredths, so 250 is shown as "2.50".
-	    				  String strCurrent = mSupportZooms.get( currentZoomValue ) / 100 + "." + mSupportZooms.get( currentZoomValue ) % 100;
+	    				  String strCurrent = String.format( Locale.US, "%d.%02d", mSupportZooms.get( currentZoomValue ) / 100, mSupportZooms.get( currentZoomValue ) % 100 );
 	    				  btnZoom.setText( strCurrent );
 	    				  final Context context = this.getApplicationContext( );
 	    				  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
@@ -994,7 +1010,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 	    				  {
 	    					  currentZoomValue--;
 	    					  writeToAppLog( " key=169 currentZoom=" + currentZoomValue );
-	    					  String strCurrent = mSupportZooms.get( currentZoomValue ) / 100 + "." + mSupportZooms.get( currentZoomValue ) % 100;
+	    					  String strCurrent = String.format( Locale.US, "%d.%02d", mSupportZooms.get( currentZoomValue ) / 100, mSupportZooms.get( currentZoomValue ) % 100 );
 	    					  btnZoom.setText( strCurrent );
 	    					  final Context context = this.getApplicationContext( );
 	    					  SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
@@ -1298,7 +1314,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			{
 				// The saved zoom index must be valid for this camera. The label uses the same
 				// hundredths format as the key and dialog handlers.
-				strCurrentZoom = mSupportZooms.get(currentZoomValue) / 100 + "." + mSupportZooms.get(currentZoomValue) % 100;
+				strCurrentZoom = String.format(Locale.US, "%d.%02d", mSupportZooms.get(currentZoomValue) / 100, mSupportZooms.get(currentZoomValue) % 100);
 				btnZoom.setText( strCurrentZoom );
 				camera.setParameters( params );
 			}
@@ -2304,7 +2320,11 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 					
 					params = camera.getParameters();
 					params.setWhiteBalance( strWhiteBalance );
-					camera.setParameters( params );
+					try {
+						camera.setParameters( params );
+					} catch ( RuntimeException re ) {
+						writeToAppLog( " popupMenu setParameters error=" + re.toString() );
+					}
 					camera.startPreview( );
 					previewing = true;
 				}
@@ -2458,8 +2478,8 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 
 		// getZoomRatios returns maxZoom plus one entries, so maxZoomValue is the index of the last
 		// one.
-		String strMin = mSupportZooms.get( 0 ) / 100 + "." + mSupportZooms.get( 0 ) % 100;
-		String strMax = mSupportZooms.get( maxZoomValue ) / 100 + "." + mSupportZooms.get( maxZoomValue ) % 100;
+		String strMin = String.format( Locale.US, "%d.%02d", mSupportZooms.get( 0 ) / 100, mSupportZooms.get( 0 ) % 100 );
+		String strMax = String.format( Locale.US, "%d.%02d", mSupportZooms.get( maxZoomValue ) / 100, mSupportZooms.get( maxZoomValue ) % 100 );
 
 		popDialog.setTitle("");
 		
@@ -2473,7 +2493,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			{
 				writeToAppLog("Value of:" + progress );
 				currentZoomValue = progress;
-				String strCurrent = mSupportZooms.get( currentZoomValue ) / 100 + "." + mSupportZooms.get( currentZoomValue ) % 100;
+				String strCurrent = String.format( Locale.US, "%d.%02d", mSupportZooms.get( currentZoomValue ) / 100, mSupportZooms.get( currentZoomValue ) % 100 );
 				btnZoom.setText( strCurrent );
 				
 				final Context context = getApplicationContext( );
@@ -3114,7 +3134,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			}
 		}
 
-		if ( shutterSpeedCheckedPreview )
+		if ( shutterSpeedCheckedPreview && ! strShutterSpeedPreview.equalsIgnoreCase( "auto" ) )
 		{
 			int tmpInt = Integer.valueOf( strShutterSpeedPreview );
 			int tmpInt2 = mSamsungCameraParametersEx.getShutterSpeed();
@@ -3278,7 +3298,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			}
 		}
 
-		if ( shutterSpeedChecked )
+		if ( shutterSpeedChecked && ! strShutterSpeed.equalsIgnoreCase( "auto" ) )
 		{
 			int tmpInt = Integer.valueOf( strShutterSpeed );
 			int tmpInt2 = mSamsungCameraParametersEx.getShutterSpeed();
