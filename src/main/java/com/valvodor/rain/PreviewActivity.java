@@ -358,6 +358,10 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
     		
     	} catch (RuntimeException exception) {
             writeToAppLog( " CameraOpen error=" + exception.toString());
+            toastIt("Camera not available");
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
     	}
         
     	params = camera.getParameters();
@@ -633,6 +637,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
         		}
            	}
         	
+        	if ( frameBitmap == null ) frameBitmap = BitmapFactory.decodeFile(frameFile.getAbsolutePath());
         	imageView.setImageBitmap(frameBitmap);
         	// for Portrait mode
     		if ( (orientationMode != 1) && (orientationMode != 3) ) {
@@ -938,8 +943,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
     					currentZoomValue++;
     					writeToAppLog(" key=168 currentZoom=" + currentZoomValue  );
     		       		// show zoom ratio with 2 digits base on zoomvalue and mapping ratio value
-    		       		String strCurrent = (mSupportZooms.get(currentZoomValue)/100)+ "." + 
-    		    			   mSupportZooms.get(currentZoomValue)%100;
+    		       		String strCurrent = String.format(Locale.US, "%d.%02d", mSupportZooms.get(currentZoomValue) / 100,
+    		    			   mSupportZooms.get(currentZoomValue) % 100);
     		       		btnZoom.setText(strCurrent);
     			    	final Context context = getApplicationContext();
     			        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -970,8 +975,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
     					currentZoomValue--;
      					writeToAppLog(" key=169 currentZoom=" + currentZoomValue  );
     		       		// show zoom ratio with 2 digits base on zoomvalue and mapping ratio value
-    		       		String strCurrent = (mSupportZooms.get(currentZoomValue)/100)+ "." + 
-    		    			   mSupportZooms.get(currentZoomValue)%100;
+    		       		String strCurrent = String.format(Locale.US, "%d.%02d", mSupportZooms.get(currentZoomValue) / 100,
+    		    			   mSupportZooms.get(currentZoomValue) % 100);
     		       		btnZoom.setText(strCurrent);
     			    	final Context context = getApplicationContext();
     			        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1085,11 +1090,21 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 		    	outStream.flush();
 		    	outStream.close();
 			} 
-	    	catch (FileNotFoundException e) {
-			    	e.printStackTrace();
-			}
 		    catch (IOException e) {
 			    	e.printStackTrace();
+			    	writeToAppLog(" - jpegCallback write error=" + e.toString());
+			    	try {
+			    		if ( outStream != null ) outStream.close();
+			    	} catch (IOException ce) {
+			    		writeToAppLog(" - jpegCallback close error=" + ce.toString());
+			    	}
+			    	if ( showProgress )
+			    		pleaseWaitDlg.dismiss();
+			    	toastIt("Photo could not be saved");
+			    	btnTakeFg = false;
+			    	camera.startPreview();
+			    	previewing = true;
+			    	return;
 			}
 
 	    	fileSaveFg = true;
@@ -1310,7 +1325,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 	       	}
 	       	else {
 	       		// show zoom ratio with 2 digits base on zoomvalue and mapping ratio value
-	       		strCurrentZoom = (mSupportZooms.get(currentZoomValue)/100)+ "." + mSupportZooms.get(currentZoomValue)%100;
+	       		strCurrentZoom = String.format(Locale.US, "%d.%02d", mSupportZooms.get(currentZoomValue) / 100, mSupportZooms.get(currentZoomValue) % 100);
 	       		btnZoom.setText(strCurrentZoom);
 	      		camera.setParameters(params);
 	       	}
@@ -2147,7 +2162,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 	protected void onDestroy() {
 		super.onDestroy();		
 		Runtime.getRuntime().gc();
-		myOrientationEventListener.disable();
+		if ( myOrientationEventListener != null ) myOrientationEventListener.disable();
 	}
 
     /**
@@ -2514,7 +2529,11 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 			    	//prepare param for resume camera
 			    	params = camera.getParameters();
 			    	params.setWhiteBalance(strWhiteBalance);		    	
-		            camera.setParameters(params);
+		            try {
+		            	camera.setParameters(params);
+		            } catch (RuntimeException re) {
+		            	writeToAppLog(" popupMenu setParameters error=" + re.toString());
+		            }
 		            camera.startPreview();
 		            previewing = true;
                 }
@@ -2654,8 +2673,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
     			"pref_zoom_value",0);
     	writeToAppLog( " in ShowZoomDlg zoom=" + currentZoomValue );
     	seek.setProgress(currentZoomValue);
-    	String strMin = (mSupportZooms.get(0) /100) + "." + mSupportZooms.get(0)%100;
-    	String strMax = (mSupportZooms.get(maxZoomValue) /100) + "." + mSupportZooms.get(maxZoomValue)%100;
+    	String strMin = String.format(Locale.US, "%d.%02d", mSupportZooms.get(0) / 100, mSupportZooms.get(0) % 100);
+    	String strMax = String.format(Locale.US, "%d.%02d", mSupportZooms.get(maxZoomValue) / 100, mSupportZooms.get(maxZoomValue) % 100);
 
     	popDialog.setTitle("");
     	String msg = "Zoom Value " + strMin + " ~ " + strMax;
@@ -2689,8 +2708,8 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
                boolean fromUser) { 
                 writeToAppLog("Value of:" + progress);
                 currentZoomValue = progress;
-         		String strCurrent = (mSupportZooms.get(currentZoomValue) /100) + "." + 
-         		    			mSupportZooms.get(currentZoomValue)%100;
+         		String strCurrent = String.format(Locale.US, "%d.%02d", mSupportZooms.get(currentZoomValue) / 100,
+         		    			mSupportZooms.get(currentZoomValue) % 100);
           		btnZoom.setText(strCurrent);
           		
        	       	final Context context = getApplicationContext();
@@ -3070,7 +3089,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 			}
 		}
 		
-		if ( shutterSpeedCheckedPreview ) {
+		if ( shutterSpeedCheckedPreview && ! strShutterSpeedPreview.equalsIgnoreCase("auto") ) {
 			int shutterSpeed = Integer.valueOf(strShutterSpeedPreview);			
 			int currentShutterSpeed = mSamsungCameraParametersEx.getShutterSpeed();
 			
@@ -3192,7 +3211,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 			}
 		}
 		
-		if ( shutterSpeedChecked ) {
+		if ( shutterSpeedChecked && ! strShutterSpeed.equalsIgnoreCase("auto") ) {
 			int shutterSpeed = Integer.valueOf(strShutterSpeed);			
 			int currentShutterSpeed = mSamsungCameraParametersEx.getShutterSpeed();
 			
@@ -3390,8 +3409,8 @@ private void resizeImageFillFrameWithLogo(String fileName) {
 		float pscaleH = (float) poverlayImageHeight / options.outWidth;
 		if ( pscaleW >  pscaleH) {
 			pscale = pscaleW;
-			pimageHeight =  poverlayImageWidth;
-			pimageWidth = (int) (options.outWidth * pscaleW);
+			pimageWidth =  poverlayImageWidth;
+			pimageHeight = (int) (options.outWidth * pscaleW);
 			writeToAppLog("pscaleW > pscaleH pscaleW=" + pscaleW + " pscaleH=" + pscaleH );
 			writeToAppLog("poverlayFileExist pimageWidth=" + pimageWidth + " pimageHeight=" + pimageHeight);
 		}
@@ -3409,9 +3428,9 @@ private void resizeImageFillFrameWithLogo(String fileName) {
 	}
 
 	// frame not exists
-	if ( (overlayLand.exists() == false) &&
-	     (poverlayfile.exists() == false) ) {
-		// With neither frame file present the photo is only reshaped to the configured output
+	if ( ( ( (orientationMode == 0) || (orientationMode == 2) ) && (poverlayfile.exists() == false) ) ||
+	     ( (orientationMode != 0) && (orientationMode != 2) && (overlayLand.exists() == false) ) ) {
+		// Without a frame file for the current orientation the photo is only reshaped to the configured output
 		// size. The overlay sizes are set equal to the image sizes, so the later crop takes the
 		// whole image.
 		writeToAppLog("resizeimagewithFillFrame - no overlay");
@@ -3429,8 +3448,8 @@ private void resizeImageFillFrameWithLogo(String fileName) {
 			scaleH = (float) outImageHeight / options.outWidth;
 			if ( scaleW > scaleH) {
 				pscale = scaleW;
-				pimageHeight =  outImageWidth;
-				pimageWidth = (int) (options.outWidth * scaleW);
+				pimageWidth =  outImageWidth;
+				pimageHeight = (int) (options.outWidth * scaleW);
 			}
 			else {
 				pscale = scaleH;
@@ -3718,7 +3737,8 @@ private void resizeImageFillFrameWithLogo(String fileName) {
                 }
                 writeToAppLog("before comboImage.drawText");
                 // check Scan ID prompt
-                if ( strScanIdPromptMe.equalsIgnoreCase("AutoCreateBarcode") ) {
+                if ( ( strScanIdPromptMe.equalsIgnoreCase("AutoCreateBarcode") ) &&
+                	   ( uploadSaveWithOverlayText ) ) {
         		    comboImage.drawText(strGroupNameCameraId + strBarcodeAll,
         		    		overlayLeftPt, poverlayImageHeight - overlayBottomPt, textPaint);    		
                 }
