@@ -1024,6 +1024,9 @@ public class PreviewMainActivity extends Activity {
 				toast_string += "\n" + entry;
 			}
 		}
+		if( toast_string != null ) {
+			preview.showToast(null, toast_string);
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -1143,6 +1146,9 @@ public class PreviewMainActivity extends Activity {
                 pframeFile = new File(getExternalFilesDir(null), "banner/pframe.png");
             }
             writeToAppLog("frame="+frameFile.getAbsolutePath()+"\npframe="+pframeFile.getAbsolutePath());
+		} else {
+			frameFile = new File(getExternalFilesDir(null),"banner/frame.png");
+			pframeFile = new File(getExternalFilesDir(null), "banner/pframe.png");
 		}
 		if(frameFile.exists()) {
 			frameOptions = new BitmapFactory.Options();
@@ -1334,18 +1340,18 @@ public class PreviewMainActivity extends Activity {
 				rectWidth=bmpWidth;
 				rectHeight=(bmpWidth*frameHeight/frameWidth);
 				rectHeight=(bmpHeight-rectHeight)/2;
-				canvas.drawRect(x, y, rectWidth, rectHeight, paint);
-				canvas.drawRect(x, bmpHeight-rectHeight, bmpWidth, bmpHeight, paint);
+				canvas.drawRect(x, dertaY, rectWidth, rectHeight+dertaY, paint);
+				canvas.drawRect(x, bmpHeight-rectHeight+dertaY, bmpWidth, bmpHeight+dertaY, paint);
 				canvas.drawRect(x, y, bmpWidth, dertaY, paint);
 				canvas.drawRect(x, screenResolution.y-dertaY, bmpWidth, screenResolution.y, paint);
 			}else{
 				rectHeight=bmpHeight;
 				rectWidth=(rectHeight*frameWidth/frameHeight);
 				rectWidth=(bmpWidth-rectWidth)/2;
-				canvas.drawRect(x, y, rectWidth, rectHeight, paint);
-				canvas.drawRect(bmpWidth-rectWidth, y, bmpWidth, bmpHeight, paint);
+				canvas.drawRect(x, dertaY, rectWidth, rectHeight+dertaY, paint);
+				canvas.drawRect(bmpWidth-rectWidth, dertaY, bmpWidth, bmpHeight+dertaY, paint);
 				canvas.drawRect(x, y, bmpWidth, dertaY, paint);
-				canvas.drawRect(screenResolution.y-dertaY, y, bmpWidth, screenResolution.y, paint);
+				canvas.drawRect(x, screenResolution.y-dertaY, bmpWidth, screenResolution.y, paint);
 			}
 		}else{
 			if(((float) frameWidth/frameHeight)<=ratio){
@@ -1360,8 +1366,8 @@ public class PreviewMainActivity extends Activity {
 				rectWidth=bmpWidth;
 				rectHeight=rectWidth*frameHeight/frameWidth;
 				rectHeight=(bmpHeight-rectHeight)/2;
-				canvas.drawRect(dertaY, y, rectWidth, rectHeight, paint);
-				canvas.drawRect(dertaY, bmpHeight-rectHeight, bmpWidth, bmpHeight, paint);
+				canvas.drawRect(x, dertaY, rectWidth, rectHeight+dertaY, paint);
+				canvas.drawRect(x, bmpHeight-rectHeight+dertaY, bmpWidth, bmpHeight+dertaY, paint);
 				canvas.drawRect(x, y, bmpWidth, dertaY, paint);
 				canvas.drawRect(x, screenResolution.y-dertaY, bmpWidth, screenResolution.y, paint);
 			}
@@ -1639,6 +1645,7 @@ public class PreviewMainActivity extends Activity {
 						editor.commit();
 						bSaveToExtSD = false;
 						strExtSDValvodorPath = "";
+						strSDPath = getExternalFilesDir(null).getAbsolutePath();
 						writeToAppLog(" in errorMsgAlert set bSaveToExtSD to off, use ext file dir");
 						dialog.cancel();
 					}
@@ -1667,6 +1674,7 @@ public class PreviewMainActivity extends Activity {
 				PreferenceManager.getDefaultSharedPreferences(context);
 				if (!strExtSDPath.equalsIgnoreCase("")) {
 					strExtSDValvodorPath = findExtSDcardValvodorDir( strExtSDPath );
+					strSDPath = strExtSDValvodorPath;
 
 					File sdDir = new File(strExtSDValvodorPath, PHOTO_UPLOAD_DIR);
 					if (!sdDir.exists()) {
