@@ -586,12 +586,12 @@ public class Rain extends Activity {
 		uploadStatus = (TextView) findViewById(R.id.uploadStatus);
 		File filesDir = new File(strSDPath, PHOTO_UPLOAD_DIR);
 		File[] list = filesDir.listFiles();
-		int count = list.length/2;
+		int count = list == null ? 0 : list.length/2;
 		String tmp = count + " Images to Upload";
 		uploadStatus.setText(tmp);
 
 		//Restart Upload service if needed
-		if (list.length > 0) {
+		if (list != null && list.length > 0) {
 			if (!isUploadServiceRunning()) {
 				Intent intent = new Intent(Rain.this, UploadService.class);
 				startService(intent);
@@ -621,6 +621,7 @@ public class Rain extends Activity {
 		if(checkCopyToSftpServer) {
 			File filesDirSmb = new File(strSDPath, PHOTO_ORG_DIR);
 			File[] listSmb = filesDirSmb.listFiles();
+			if (listSmb == null) listSmb = new File[0];
 			int countSmb = listSmb.length;
 			tmp = countSmb + " Images to send to SFTP server";
 			//Get views
@@ -653,6 +654,21 @@ public class Rain extends Activity {
 				}
 			}
 		}	//end check SFTP
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (registerReceiverFg) {
+			if (receiver != null) {
+				unregisterReceiver(receiver);
+			}
+			registerReceiverFg = false;
+		}
+		if (registerReceiverSftpFg && sftpReceiver != null) {
+			unregisterReceiver(sftpReceiver);
+			registerReceiverSftpFg = false;
+		}
 	}
 
 	//Processing data from barcode scanner
@@ -858,6 +874,7 @@ public class Rain extends Activity {
 					InputStream in = con.getInputStream();
 					if (in != null) {
 						String str = readStream(in, bo);
+						in.close();
 						publishProgress(" getAccountData - URL connect - inputStream - " + str);
 						File f1 = new File(getExternalFilesDir(null), "banner/test.xml");
 						InputStream in1 = new ByteArrayInputStream(bo.toByteArray());
@@ -1474,6 +1491,8 @@ public class Rain extends Activity {
 			}
 			s = boo.toString();
 		} catch (java.io.IOException e) {
+			boo.reset();
+			s = "";
 		}
 		return s;
 	}
@@ -1501,12 +1520,13 @@ public class Rain extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			writeToAppLog("copyInputStreamToFie error=" + e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
 	/**
-	 * downloads strUrl into fileName when it differs from the value stored under key,
-	 * or deletes fileName when strUrl is null; returns a status code
+	 * downloads strUrl into fileName when it differs from the value stored under key or the file
+	 * is gone, or deletes fileName when strUrl is null; returns a status code
 	 */
 	private int downloadUrlFromServer(String key, String strUrl, String fileName, File file, URL url, URLConnection connection) {
 		int ret = 0;
@@ -1516,7 +1536,7 @@ public class Rain extends Activity {
 				writeToAppLog(strUrl + "!=null");
 				String strPrefKey = prefs.getString(key, "");
 
-				if (!strUrl.equalsIgnoreCase(strPrefKey)) {
+				if (!strUrl.equalsIgnoreCase(strPrefKey) || !new File(getExternalFilesDir(null), fileName).exists()) {
 					String strTmp = strUrl.replace(" ", "%20");
 					url = new URL(strTmp);
 
@@ -1538,7 +1558,7 @@ public class Rain extends Activity {
 
 
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString(strPrefKey, strUrl);
+						editor.putString(key, strUrl);
 						editor.commit();
 
 					}
@@ -2424,12 +2444,13 @@ public class Rain extends Activity {
 		ArrayList<SettingPrefObj> settingPref = new ArrayList<SettingPrefObj>();
 		SettingPrefObj curPref = null;
 		String curText = "";
+		FileInputStream is = null;
 
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
 
-			FileInputStream is = new FileInputStream(path);
+			is = new FileInputStream(path);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is),
 					8192);
 			xpp.setInput(br);
@@ -2461,6 +2482,14 @@ public class Rain extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		//write the parsed settings to the pref file
