@@ -128,7 +128,7 @@ public class ReEnterBarcode extends Activity {
 
 					// A valid entry replaces the selected slot, the whole list is saved, and the
 					// activity finishes. A duplicate keeps the screen open with a red warning.
-					if (validRet == 0) {						
+					if (validRet == 0 && selectedPosition >= 0 && selectedPosition < strArrayBarcodes.length) {						
 						tvEnterBarcode.setBackgroundDrawable(null);
 						tvEnterBarcode.setText("");	
 						strArrayBarcodes[selectedPosition] = barcodeField.getText().toString().trim();
