@@ -83,7 +83,7 @@ public class ReEnterEmail extends Activity{
                    	 	
                    	 	ret = isEmailValid(emailField.getText().toString());
                    	 	writeToAppLog(" isEmailValid enterkey ret = " + ret);
-                   		if (ret == 0) {
+                   		if (ret == 0 && selectedPosition >= 0 && selectedPosition < strArrayEmails.length) {
                    			tvEnterEmail.setBackgroundDrawable(null);
                    			tvEnterEmail.setText("");
                    			// The edited entry is replaced in memory before the whole list is
@@ -168,7 +168,7 @@ public class ReEnterEmail extends Activity{
 	 */
 	public int isEmailValid(String email) {
 		int ret = 0;
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 		
 		writeToAppLog(" isEmailValid email = " + email);
