@@ -85,7 +85,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 fullScreenView.putExtra("FileName", mListPhoto.get(position).getFileName());
                 fullScreenView.putExtra("FilePath", mListPhoto.get(position).getFilePath());
                 mContext.startActivity(fullScreenView);
-                return false;
+                return true;
             }
         });
     }
