@@ -150,6 +150,13 @@ public class RetakeUse extends Activity {
 		if (cameraIDChecked) {
 			strGroupNameCameraId +=strCameraID;
 		}
+		// The file name prefix takes the group ID and the camera ID, e.g. "g7_c3_".
+		if (groupEntryChecked) {
+			strGroupIdCameraId += "g" + sharedPref.getString("pref_group_id", "") + "_";
+		}
+		if (cameraIDChecked) {
+			strGroupIdCameraId += "c" + strCameraID + "_";
+		}
 		uploadSaveWithOverlayFrame=sharedPref.getBoolean("pref_upload_save_with_overlay_frame",true);
 		uploadSaveWithOverlayText=sharedPref.getBoolean("pref_upload_save_with_overlay_text",true);
 		if (strScanIdPromptMe.equalsIgnoreCase("Barcodes")) {
@@ -412,7 +419,7 @@ public class RetakeUse extends Activity {
 							if (bSaveOrgPhotoToSDCard && bSaveToExtSD) {
 								if (strScanIdPromptMe.equalsIgnoreCase("AutoCreateBarcode")) {
 									writeToAppLog("Valvodor - RetakeUse before saveAutoCreateBarcodeSDImage");	
-									saveAutoCreateBarcodeImage();
+									saveBarcodeOrigiSDImage();
 								} else
 									if (strScanIdPromptMe.equalsIgnoreCase("Barcodes")) {
 										writeToAppLog("before saveBarcodeOrigiSDImage");
@@ -722,9 +729,11 @@ public class RetakeUse extends Activity {
 	private void copyFile(File src, File dst) {
 		writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 			byte[] buf = new byte[2048];
 			int len;
 			// read returns -1 at end of file. Stopping on 0 as well does not change the result for
@@ -739,6 +748,17 @@ public class RetakeUse extends Activity {
 			e.printStackTrace();		
 			writeToAppLog("copyFile error e="+e.toString());
 			writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+e.toString());
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -820,6 +840,9 @@ public class RetakeUse extends Activity {
 								editor.commit();
 								bSaveToExtSD=false;
 								strExtSDValvodorPath="";
+								strSDPath = getExternalFilesDir(null).getAbsolutePath();
+								new File(strSDPath, PHOTO_UPLOAD_DIR).mkdir();
+								new File(strSDPath, PHOTO_ORG_DIR).mkdir();
 								writeToAppLog(" in errorMsgAlert set bSaveToExtSD to off, use ext file dir");
 								dialog.cancel();
 							}
@@ -854,6 +877,7 @@ public class RetakeUse extends Activity {
 			if (!valvodorDirF.exists()) {
 				valvodorDirF.mkdir();
 			}
+			strSDPath = strExtSDValvodorPath;
 			writeToAppLog( "Valvodor - RetakeUse  in errordialogbox strExtSDPath="+ strExtSDPath);
 		} else {
 			writeToAppLog( "Valvodor - RetakeUse  in checkSDCard re display error dlg");
