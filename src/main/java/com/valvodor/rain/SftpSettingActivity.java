@@ -392,7 +392,17 @@ public class SftpSettingActivity extends Activity {
 		        File tmpFile = new File(getExternalFilesDir(null), "tmp.jpg");
 				if(tmpFile.exists()) {
 					// upload under a temporary name, then rename
-					channelSftp.put(new FileInputStream(tmpFile), "tmp.tmp");
+					FileInputStream fis = new FileInputStream(tmpFile);
+					try {
+						channelSftp.put(fis, "tmp.tmp");
+					} finally {
+						fis.close();
+					}
+					try {
+						channelSftp.rm("tmp.jpg");
+					} catch (SftpException ignored) {
+						// no previous tmp.jpg on the host
+					}
 					channelSftp.rename("tmp.tmp", "tmp.jpg");
 					publishProgress(" File tmp.jpg transfered successfully to host.");
 				} else {
