@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,6 +133,7 @@ public class SftpShareService extends Service {
                      this.writeToAppLog("non jpg, ftp folder files strName="+strFName);
                  }
              }   // for(int i
+             this.stopSelf();
         } else {
              this.stopSelf();
         }
@@ -178,7 +180,16 @@ public class SftpShareService extends Service {
                 channelSftp = (ChannelSftp) channel;
 
                 channelSftp.cd(strSftpWorkingDir);
-                channelSftp.put(new FileInputStream(file), strFileName);
+                FileInputStream fisUpload = new FileInputStream(file);
+                try {
+                    channelSftp.put(fisUpload, strFileName);
+                } finally {
+                    try {
+                        fisUpload.close();
+                    } catch (IOException eClose) {
+                        eClose.printStackTrace();
+                    }
+                }
                 channelSftp.rename(strFileName, strImgFileName);
                 publishProgress(" File transfered successfully to host.");
                 status = 0;
