@@ -369,7 +369,7 @@ public class ShowLog extends Activity {
 	 * trace is printed and the view keeps whatever was appended so far.
 	 */
 	private void readLogFile(File file) {
-		FileInputStream is;
+		FileInputStream is = null;
 		InputStreamReader isr;
 		BufferedReader br;
 		try {
@@ -396,6 +396,14 @@ public class ShowLog extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
