@@ -92,7 +92,10 @@ public class SmbShareService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		findShareFolderManager();
+		if (shareFilesLoader == null
+				|| shareFilesLoader.getStatus() == AsyncTask.Status.FINISHED) {
+			findShareFolderManager();
+		}
 		// If the process is killed before stopSelf(), the system restarts the service and
 		// redelivers the intent, which runs the scan again.
 		return START_REDELIVER_INTENT;
@@ -130,7 +133,7 @@ public class SmbShareService extends Service {
 			// this connection.
 			System.setProperty("jcifs.smb.lmCompatibility", "3");
 			NtlmPasswordAuthentication user = new NtlmPasswordAuthentication(
-					"", strUsername, strPassword);
+					strWorkgroup, strUsername, strPassword);
 
 			this.writeToAppLog(" userName=" + strUsername + " password=****");
 
@@ -212,7 +215,7 @@ public class SmbShareService extends Service {
 				// upload under a .tmp name first, renamed once complete
 				strSub = strImgFileName.substring(0,
 						strImgFileName.length() - 4);
-				smbFile = new SmbFile(strServerPath + strSub + ".tmp", new NtlmPasswordAuthentication("", strUsername, strPassword));
+				smbFile = new SmbFile(strServerPath + strSub + ".tmp", new NtlmPasswordAuthentication(strWorkgroup, strUsername, strPassword));
 				outputStream = smbFile.getOutputStream();
 
 				File imgFile = new File(strSDPath, PHOTO_ORG_DIR + "/"
@@ -252,6 +255,23 @@ public class SmbShareService extends Service {
 				strIOErrorMsg = e.toString();
 				publishProgress(" IOException" + e.toString() + " status="
 						+ status);
+			} finally {
+				try {
+					if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (inputStream != null) {
+						inputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				outputStream = null;
+				inputStream = null;
 			}
 			return status;
 		}
@@ -272,7 +292,7 @@ public class SmbShareService extends Service {
 
 				try {
 					SmbFile newSmbFile = new SmbFile(strServerPath
-							+ strImgFileName, new NtlmPasswordAuthentication("", strUsername, strPassword));
+							+ strImgFileName, new NtlmPasswordAuthentication(strWorkgroup, strUsername, strPassword));
 					// Errors in this rename are only logged, and the local file is still moved
 					// below.
 					smbFile.renameTo(newSmbFile);
