@@ -258,10 +258,11 @@ public class TextYourPhoto extends Activity {
 		editor.putString(CDefPref.PREF_AUTO_CREATE_BARCODE_CUSTOMER_ID, "");
 		editor.putString(CDefPref.PREF_CUSTOMER_ID, "");
 
-		// Only one list is cleared: the upload list when uploads are on, otherwise the SFTP list.
+		// The upload list is cleared when uploads are on, and the SFTP list when SFTP copy is on or uploads are off.
 		if (uploadPhotosFg) {
 			editor.putString(CDefPref.PREF_CURRENT_SESSION_FILELIST, "");
-		} else {
+		}
+		if (!uploadPhotosFg || checkCopyToSftpServer) {
 			// sftp
 			editor.putString(CDefPref.PREF_CURRENT_SFTP_SESSION_FILELIST, "");
 		}
