@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +78,9 @@ public class UploadService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startID) {
 		writeToAppLog("in onStartCommand");
-		uploadManager();
+		if (uploader == null || uploader.getStatus() == AsyncTask.Status.FINISHED) {
+			uploadManager();
+		}
 		// If the process is killed, the system restarts the service and redelivers the intent, so
 		// the scan starts over.
 		return Service.START_REDELIVER_INTENT;
@@ -96,6 +99,10 @@ public class UploadService extends Service {
 		File valvodorDir = new File(strSDPath, PHOTO_UPLOAD_DIR);
 		
 		final File[] list = valvodorDir.listFiles();
+		if (list == null) {
+			stopSelf();
+			return;
+		}
 			writeToAppLog("in uploadManager");
 		if(list.length>0){
 			writeToAppLog("in uploadManager list.lemgth=" + list.length);
@@ -121,7 +128,6 @@ public class UploadService extends Service {
 					}
 					
 					writeToAppLog(" xml file=" + xmlFile.getAbsolutePath() + " not exist");
-					stopSelf();
 				}
 			}//for
 			// i equals list.length only when no pair was found and the loop ran to the end.
@@ -144,6 +150,9 @@ public class UploadService extends Service {
 		
 		@Override
 		protected Integer doInBackground(String... upload) {
+			FileInputStream fileInputStream = null;
+			FileInputStream fileInputStream2 = null;
+			DataOutputStream dos = null;
 			try {
 				publishProgress(" - Uploading image: " + strFileName);
 
@@ -172,6 +181,7 @@ public class UploadService extends Service {
 				// Open a connection to the server
 				HttpURLConnection httpConn = (HttpURLConnection) uploadurl.openConnection();
 				httpConn.setConnectTimeout(HTTP_TIMEOUT);
+				httpConn.setReadTimeout(HTTP_TIMEOUT);
 				httpConn.setDoInput(true); // Allow input from the server
 				httpConn.setDoOutput(true); // Allow output to the server
 				httpConn.setUseCaches(false); // Disable caching.
@@ -181,7 +191,7 @@ public class UploadService extends Service {
 				// body.
 				httpConn.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
 
-				DataOutputStream dos = new DataOutputStream(httpConn.getOutputStream());
+				dos = new DataOutputStream(httpConn.getOutputStream());
 
 				// Sending the XML data page
 				publishProgress(" - SendingXML: " + strXmlFileName);
@@ -193,7 +203,7 @@ public class UploadService extends Service {
 				dos.writeBytes(lineEnd);
 
 				// Create the variables for transfer
-				FileInputStream fileInputStream = new FileInputStream(xmlData);
+				fileInputStream = new FileInputStream(xmlData);
 				int bytesAvailable = fileInputStream.available();
 				int maxBufferSize = 2048;
 				// The buffer is sized from available(), then the file is copied in slices of at
@@ -224,7 +234,7 @@ public class UploadService extends Service {
 				dos.writeBytes("Content-Type: image/jpeg;");
 				dos.writeBytes(lineEnd);
 				dos.writeBytes(lineEnd);
-				FileInputStream fileInputStream2 = new FileInputStream(imgData);
+				fileInputStream2 = new FileInputStream(imgData);
 				bytesAvailable = fileInputStream2.available();
 				maxBufferSize = 2048;
 				buffer = new byte[bytesAvailable];
@@ -299,6 +309,10 @@ public class UploadService extends Service {
 			} catch (Exception e) {
 				status = 5;
 				publishProgress(" - status=5" + " Exeption  e = " + e.toString());
+			} finally {
+				closeQuietly(fileInputStream);
+				closeQuietly(fileInputStream2);
+				closeQuietly(dos);
 			}
 			return status;
 		} // Do in the backgound
@@ -438,6 +452,14 @@ public class UploadService extends Service {
     		}
 		}// postExcute
 	}// uploadImage
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {}
+		}
+	}
 
 	/**
 	 * Reads byte by byte until end of stream and decodes with the platform default charset.
