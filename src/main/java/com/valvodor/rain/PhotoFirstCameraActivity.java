@@ -348,9 +348,7 @@ public class PhotoFirstCameraActivity extends Activity {
 	}
 	
 	private void writeToLog(String strImage, String strXml, String strFg) {
-		// hh is the 12-hour field, unlike the HH in writeToAppLog, so these timestamps carry no
-		// AM/PM marker.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSSZ", Locale.US);
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
 		String dateTime= formatter.format(new Date());
 		
 		try {
@@ -717,9 +715,11 @@ public class PhotoFirstCameraActivity extends Activity {
 	private void copyFile(File src, File dst) {
 
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dst);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[2048];
@@ -733,6 +733,9 @@ public class PhotoFirstCameraActivity extends Activity {
 			e.printStackTrace();
 			writeToAppLog("copyFile error e=" + e.toString());
 			writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 		return;
 	}
