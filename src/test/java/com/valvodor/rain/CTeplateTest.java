@@ -47,6 +47,14 @@ public class CTeplateTest {
 	}
 
 	@Test
+	public void aPortraitOnlyTemplateHasNoLandscape() throws Exception {
+		TeplatePrtObj tp = CTeplate.getTeplateData(read("<teplate><name>Prom</name><portrait><width>800</width>"
+				+ "<height>1200</height></portrait></teplate>"));
+		assertNull(tp.landscape);
+		assertEquals(800, tp.portrait.width);
+	}
+
+	@Test
 	public void aFileWithoutANameIsNoTemplate() throws Exception {
 		assertNull(CTeplate.getTeplateData(read("<teplate><landscape><width>1</width></landscape></teplate>")));
 	}

@@ -111,6 +111,19 @@ public class CameraRollTest {
 	}
 
 	@Test
+	public void deleteAllEmptiesTheGrid() throws Exception {
+		File jpg = photo("IMG_8.jpg");
+		photo("IMG_9.jpg");
+		CameraRollActivity activity = Robolectric.buildActivity(CameraRollActivity.class).setup().get();
+		idle();
+		activity.findViewById(R.id.deleteButton).performClick();
+		clickPopup("Delete All These Photos");
+		idle();
+		assertFalse(jpg.exists());
+		assertEquals(0, ((GridView) activity.findViewById(R.id.gridview)).getCount());
+	}
+
+	@Test
 	public void recyclerUseAfterThePhoneNumberQueuesEveryPhotoAndALongTapShowsIt() throws Exception {
 		File jpg = photo("IMG_5.jpg");
 		Files.write(new File(root, "tmptext.xml").toPath(), "<data>text</data>".getBytes());

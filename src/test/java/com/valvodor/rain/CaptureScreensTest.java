@@ -129,7 +129,8 @@ public class CaptureScreensTest {
 	@Test
 	public void previewTakeThenUseFilesThePhotoAndReturnsOk() {
 		prefs.edit().putString("pref_scanid_prompt_me", "Barcodes").putBoolean("pref_auto_generate_mode", false)
-				.putString("pref_customer_id", "B1").putBoolean("pref_copy_to_sftp_server", true).commit();
+				.putString("pref_customer_id", "B1").putBoolean("pref_copy_to_sftp_server", true)
+				.putBoolean("pref_camera_id_checked", true).putString("pref_camera_id", "7").commit();
 		PreviewActivity preview = start(PreviewActivity.class);
 		RetakeUse retakeUse = take(preview, RetakeUse.class);
 		for (String name : new String[] {"tmp.jpg", "tmpA.jpg", "tmp640.jpg", "tmp640WithFrame.jpg"}) {
@@ -139,7 +140,7 @@ public class CaptureScreensTest {
 		retakeUse.findViewById(R.id.btnUse).performClick();
 		assertEquals(Activity.RESULT_OK, result(retakeUse));
 		String jpg = prefs.getString("pref_last_barcode_img_path", "");
-		assertTrue(jpg, jpg.startsWith("s-B1_"));
+		assertTrue(jpg, jpg.startsWith("s-B1_c7_"));
 		assertTrue(new File(root, "photo/" + jpg).length() > 0);
 		assertTrue(new File(root, "photo/" + jpg.replace(".jpg", ".xml")).exists());
 		assertTrue(new File(root, "photoOrg/" + jpg.substring(2)).length() > 0);

@@ -263,7 +263,7 @@ public class EntryScreensTest {
 
 	@Test
 	public void emailEntryValidatesEditsAndDeletes() throws Exception {
-		prefs().edit().putString("pref_scanid_prompt_me", "EmailEntry").commit();
+		prefs().edit().putString("pref_scanid_prompt_me", "EmailEntry").remove("pref_customer_id").commit(); // first launch
 		EmailEntry a = start(EmailEntry.class);
 		type(a, R.id.emailField, "ann@example");
 		assertEquals("Invalid email entry. Please check again.", dialog());
@@ -271,6 +271,7 @@ public class EntryScreensTest {
 		type(a, R.id.emailField, "ann@example.com");
 		assertEquals("Duplicate ID. Please check again.", dialog());
 		type(a, R.id.emailField, "bob@example.org");
+		type(a, R.id.emailField, "cat@studio.photography");
 
 		ListView list = (ListView) a.findViewById(R.id.emailListView);
 		shadowOf(list).populateItems();
@@ -287,7 +288,8 @@ public class EntryScreensTest {
 
 		click(a, R.id.doneButton);
 		String xml = read("tmp.xml");
-		assertTrue(xml, xml.contains("<code>amy@example.com</code>") && xml.contains("<email>amy@example.com</email>"));
+		assertTrue(xml, xml.contains("<code>amy@example.com,cat@studio.photography</code>")
+				&& xml.contains("<email>amy@example.com,cat@studio.photography</email>"));
 		answer(a, CameraActivity.class, Activity.RESULT_OK);
 	}
 

@@ -13,11 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J6: the main menu after sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,14 @@ public class MainMenuTest {
 	static void startsOnStart(Activity menu, Class<?> type) {
 		click(menu, R.id.firstButton);
 		assertEquals(type.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void sftpCopyOnBeforeAnyOriginalIsSaved() {
+		new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photoOrg").delete();
+		prefs().edit().putBoolean("pref_copy_to_sftp_server", true).commit();
+		MainMenu menu = start(MainMenu.class);
+		assertEquals("0 Images to send to SFTP server", ((TextView) menu.findViewById(R.id.sendToSmbStatus)).getText().toString());
 	}
 
 	@Test
