@@ -297,7 +297,7 @@ public class AutoBarcodeEntry extends Activity {
 					// next press.
 					strRePrintDirPath = sftpDir.getAbsolutePath();
 					Intent intent = new Intent(AutoBarcodeEntry.this, ImageViewActivity.class);
-					startActivityForResult(intent, 23);
+					startActivityForResult(intent, CDefPref.REQCODE_REPRINT);
 				} else {
 					Toast.makeText(getApplicationContext(), "No Today's folder", Toast.LENGTH_LONG).show();
 				}
@@ -314,7 +314,7 @@ public class AutoBarcodeEntry extends Activity {
 				if (uploadDir.exists()) {
 					strRePrintDirPath = uploadDir.getAbsolutePath();
 					Intent intent = new Intent(AutoBarcodeEntry.this, ImageViewActivity.class);
-					startActivityForResult(intent, 23);
+					startActivityForResult(intent, CDefPref.REQCODE_REPRINT);
 				} else {
 					Toast.makeText(getApplicationContext(), "No Today's folder", Toast.LENGTH_LONG).show();
 				}
@@ -407,11 +407,11 @@ public class AutoBarcodeEntry extends Activity {
 
 							if (strPhotoSource.equalsIgnoreCase("Camera")) {
 								Intent intent = new Intent(AutoBarcodeEntry.this, CameraActivity.class);
-								startActivityForResult(intent, 5);
+								startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 							} else if (strPhotoSource.equalsIgnoreCase("CameraRoll")) {
 								if (targetDirector.exists()) {
 									Intent intent = new Intent(AutoBarcodeEntry.this, CameraRollActivity.class);
-									startActivityForResult(intent, 25);
+									startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 								}else {
 									folderNotExistsAlert(targetDirector +" folder not exist.\nPlease change CameraRoll Input setting.");
 								}
@@ -459,11 +459,11 @@ public class AutoBarcodeEntry extends Activity {
 						if (uploadPhotosFg || checkCopyToSftpServer) {
 							if (strPhotoSource.equalsIgnoreCase("Camera")) {
 								Intent intent = new Intent(AutoBarcodeEntry.this, CameraActivity.class);
-								startActivityForResult(intent, 5);
+								startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 							} else if (strPhotoSource.equalsIgnoreCase("CameraRoll")) {
 								if (targetDirector.exists()) {
 									Intent intent = new Intent(AutoBarcodeEntry.this, CameraRollActivity.class);
-									startActivityForResult(intent, 25);
+									startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 								}else{
 									folderNotExistsAlert(targetDirector +" folder not exist.\nPlease change CameraRoll Input setting.");
 								}
@@ -479,11 +479,11 @@ public class AutoBarcodeEntry extends Activity {
 				if (uploadPhotosFg || checkCopyToSftpServer) {
 					if (strPhotoSource.equalsIgnoreCase("Camera")) {
 						Intent intent = new Intent(AutoBarcodeEntry.this, CameraActivity.class);
-						startActivityForResult(intent, 5);
+						startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 					} else if (strPhotoSource.equalsIgnoreCase("CameraRoll")) {
 						if (targetDirector.exists()) {
 							Intent intent = new Intent(AutoBarcodeEntry.this, CameraRollActivity.class);
-							startActivityForResult(intent, 25);
+							startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 						}else{
 							folderNotExistsAlert(targetDirector +" folder not exist.\nPlease change CameraRoll Input setting.");
 						}

@@ -372,7 +372,7 @@ public class BarcodeEntry extends Activity {
 				// ActivityNotFoundException is caught so a missing scanner app produces a message
 				// and not a crash.
 				try {
-					startActivityForResult(intent, 3); // scan barcode
+					startActivityForResult(intent, CDefPref.REQCODE_SCAN); // scan barcode
 				} catch (ActivityNotFoundException e) {
 	
 					toastIt(context, "Please Install Barcode App");
@@ -392,7 +392,7 @@ public class BarcodeEntry extends Activity {
 
 					Intent intent = new Intent(BarcodeEntry.this,
 							EnterGroupID.class);
-					startActivityForResult(intent, 22); // group id
+					startActivityForResult(intent, CDefPref.REQCODE_GROUP_ID); // group id
 
 				} else {
 
@@ -578,7 +578,7 @@ public class BarcodeEntry extends Activity {
 
 						Intent intent = new Intent(BarcodeEntry.this,
 								ReEnterBarcode.class);
-						startActivityForResult(intent, 6); // select item
+						startActivityForResult(intent, CDefPref.REQCODE_SELECTED); // select item
 					}
 				});
 
@@ -608,7 +608,7 @@ public class BarcodeEntry extends Activity {
 
 						Intent intent = new Intent(BarcodeEntry.this,
 								DeleteItem.class);
-						startActivityForResult(intent, 7); // delete item
+						startActivityForResult(intent, CDefPref.REQCODE_DELETE); // delete item
 
 						return true;
 					}
@@ -634,7 +634,7 @@ public class BarcodeEntry extends Activity {
 					// go to ImageViewActivity
 					Intent intent = new Intent(BarcodeEntry.this,
 							ImageViewActivity.class);
-					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23); // re-print
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), CDefPref.REQCODE_REPRINT); // re-print
 
 				} else {
 
@@ -665,7 +665,7 @@ public class BarcodeEntry extends Activity {
 					// go to ImageViewActivity
 					Intent intent = new Intent(BarcodeEntry.this,
 							ImageViewActivity.class);
-					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23); // re-print
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), CDefPref.REQCODE_REPRINT); // re-print
 
 				} else {
 
@@ -903,7 +903,7 @@ public class BarcodeEntry extends Activity {
 		Intent intent;
 
 		switch (requestCode) {
-		case 3: // scan barcode
+		case CDefPref.REQCODE_SCAN: // scan barcode
 			if (resultCode == RESULT_OK) {
 
 				// get result
@@ -960,11 +960,11 @@ public class BarcodeEntry extends Activity {
 							ZxingBarcodeReader.class);
 				}
 
-				startActivityForResult(intent, 3);
+				startActivityForResult(intent, CDefPref.REQCODE_SCAN);
 			}
 			break;
 
-		case 5: // take photo
+		case CDefPref.REQCODE_CAMERA_ACTIVITY: // take photo
 			tvEnterBarcode.setBackgroundDrawable(null);
 			tvEnterBarcode.setText("");
 
@@ -1005,7 +1005,7 @@ public class BarcodeEntry extends Activity {
 			}
 			break;
 
-		case 6: // select item
+		case CDefPref.REQCODE_SELECTED: // select item
 			if (resultCode == RESULT_OK) {
 
 				writeToAppLog(" in REQCODE_SELECTED Result_OK");
@@ -1028,7 +1028,7 @@ public class BarcodeEntry extends Activity {
 			}
 			break;
 
-		case 7: // delete item
+		case CDefPref.REQCODE_DELETE: // delete item
 
 			if (resultCode == RESULT_OK) {
 
@@ -1043,11 +1043,11 @@ public class BarcodeEntry extends Activity {
 			}
 			break;
 
-		case 23: // re-print
+		case CDefPref.REQCODE_REPRINT: // re-print
 
 			break;
 
-		case 22: // group id
+		case CDefPref.REQCODE_GROUP_ID: // group id
 
 			// The group id step returned. Camera and group settings are reloaded and the name
 			// prefix is rebuilt before continuing.
@@ -1079,7 +1079,7 @@ public class BarcodeEntry extends Activity {
 			}
 
 			break;
-		case 25: // camera roll
+		case CDefPref.REQCODE_CAMERAROLL: // camera roll
 			tvEnterBarcode.setBackgroundDrawable(null);
 			tvEnterBarcode.setText("");
 
@@ -1525,7 +1525,7 @@ public class BarcodeEntry extends Activity {
 									Intent intent = new Intent(BarcodeEntry.this,
 											CameraActivity.class);
 
-									startActivityForResult(intent, 5);
+									startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 
 									// Using camera roll
 								} else if (strPhotoSource
@@ -1537,7 +1537,7 @@ public class BarcodeEntry extends Activity {
 										Intent intent = new Intent(
 												BarcodeEntry.this,
 												CameraRollActivity.class);
-										startActivityForResult(intent, 25);
+										startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 									} else {
 										folderNotExistsAlert(targetDirector
 												+ " folder not exist.\nPlease change CameraRoll Input setting.");
@@ -1642,7 +1642,7 @@ public class BarcodeEntry extends Activity {
 									Intent intent = new Intent(BarcodeEntry.this,
 											CameraActivity.class);
 
-									startActivityForResult(intent, 5);
+									startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 
 									// Using camera roll
 								} else if (strPhotoSource
@@ -1652,7 +1652,7 @@ public class BarcodeEntry extends Activity {
 										Intent intent = new Intent(
 												BarcodeEntry.this,
 												CameraRollActivity.class);
-										startActivityForResult(intent, 25);
+										startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 									} else {
 										folderNotExistsAlert(targetDirector
 												+ " folder not exist.\nPlease change CameraRoll Input setting.");
@@ -1707,7 +1707,7 @@ public class BarcodeEntry extends Activity {
 							Intent intent = new Intent(BarcodeEntry.this,
 									CameraActivity.class);
 
-							startActivityForResult(intent, 5);
+							startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 
 							// Using camera roll
 						} else if (strPhotoSource
@@ -1716,7 +1716,7 @@ public class BarcodeEntry extends Activity {
 							if (targetDirector.exists()) {
 								Intent intent = new Intent(BarcodeEntry.this,
 										CameraRollActivity.class);
-								startActivityForResult(intent, 25);
+								startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 							} else {
 								folderNotExistsAlert(targetDirector
 										+ " folder not exist.\nPlease change CameraRoll Input setting.");

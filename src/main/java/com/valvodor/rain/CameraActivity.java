@@ -226,7 +226,7 @@ public class CameraActivity extends Activity {
 			editor.putInt(CDefPref.PREF_NO_PHOTO_TAKE, noPhotoTake);
 			editor.commit();
 			Intent intent = new Intent(this, PreviewMainActivity.class);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 		}
 			
 		tvUserID = (TextView) findViewById(R.id.userID);
@@ -253,13 +253,13 @@ public class CameraActivity extends Activity {
 
 				if ( strPhotoLimit.equalsIgnoreCase("NoLimit") ) {
 					Intent intent = new Intent(CameraActivity.this, PreviewMainActivity.class);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 				} else if ( noPhotoTake  <= Integer.valueOf(strUserDefPhotoLimit) ) {
 					Intent intent = new Intent(CameraActivity.this, PreviewMainActivity.class);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 				} else if ( uploadPhotosFg ) {
 					Intent intent = new Intent(CameraActivity.this, TextYourPhoto.class);
-					startActivityForResult(intent, 16);
+					startActivityForResult(intent, CDefPref.REQCODE_TEXT_YOUR_PHOTO);
 				} else if(checkCopyToSftpServer) {
 					maxPhotoSftpAlert("You've Taken the Max Allowed Limit of " + strUserDefPhotoLimit +" Photos");
 
@@ -423,7 +423,7 @@ public class CameraActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case 4:
+			case CDefPref.REQCODE_CAMERA:
 				// back from the camera preview
 				writeToAppLog(" in OnActivityResult REQCODE_CAMERA");
 				doneButton.setEnabled(true);
@@ -503,7 +503,7 @@ public class CameraActivity extends Activity {
 					writeToAppLog("in REQCODE_CAMERA RESULT_FIRST_USER");
 					writeToAppLog(" in run before call PreviewMainActivity");
 					Intent intent = new Intent(this, PreviewMainActivity.class);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 					writeToAppLog(" in run after call PreviewMainActivity");
 
 				} else if (resultCode == 0 ) {
@@ -547,7 +547,7 @@ public class CameraActivity extends Activity {
 					}
 				}				
 				break;
-			case 16:
+			case CDefPref.REQCODE_TEXT_YOUR_PHOTO:
 				// back from the text entry screen
 				writeToAppLog(" in OnActivityResult REQCODE_TEXT_YOUR_PHOTO");
 				if (resultCode == RESULT_OK) {
@@ -697,13 +697,13 @@ public class CameraActivity extends Activity {
 
 				if ( strPhotoLimit.equalsIgnoreCase("NoLimit") ) {
 					Intent intent = new Intent(CameraActivity.this, PreviewMainActivity.class);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 				} else if ( noPhotoTake  <= Integer.valueOf(strUserDefPhotoLimit) ) {
 					Intent intent = new Intent(CameraActivity.this, PreviewMainActivity.class);
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 				} else if (uploadPhotosFg) {
 					Intent intent = new Intent(CameraActivity.this, TextYourPhoto.class);
-					startActivityForResult(intent, 16);
+					startActivityForResult(intent, CDefPref.REQCODE_TEXT_YOUR_PHOTO);
 				} else  if(checkCopyToSftpServer) {
 					maxPhotoSftpAlert("You've Taken the Max Allowed Limit of " + strUserDefPhotoLimit +" Photos");
 				}
@@ -1368,7 +1368,7 @@ public class CameraActivity extends Activity {
 					// needs a count of 0 or less.
 					if(noPhotoTake > 0) {
 						Intent intent = new Intent(CameraActivity.this, TextYourPhoto.class);
-						startActivityForResult(intent, 16);
+						startActivityForResult(intent, CDefPref.REQCODE_TEXT_YOUR_PHOTO);
 					} else {
 						setResult(RESULT_OK);
 						finish();						

@@ -240,7 +240,7 @@ public class CameraRollRecyclerActivity extends Activity{
 					Intent intent = new Intent(CameraRollRecyclerActivity.this, EnterPhoneNoActivity.class);
 					// Request code 17 is handled in onActivityResult, which uses the "tmptext.xml"
 					// sidecar.
-					startActivityForResult(intent, 17);
+					startActivityForResult(intent, CDefPref.REQCODE_ENTER_PHONE_NO);
 	        	}
 	        	else {
 	        		// Without text entry the plain "tmp.xml" sidecar is used.
@@ -270,7 +270,7 @@ public class CameraRollRecyclerActivity extends Activity{
             int resultCode, Intent data) {
            super.onActivityResult(requestCode, resultCode, data);
            switch (requestCode) {
-	    	case 17:
+	    	case CDefPref.REQCODE_ENTER_PHONE_NO:
 	    		// Only an OK result goes on. A cancel leaves this activity open with its marks
 	    		// intact.
 	    		if (resultCode == Activity.RESULT_OK) {

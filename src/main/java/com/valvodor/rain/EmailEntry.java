@@ -1255,7 +1255,7 @@ public class EmailEntry extends Activity {
 		if (todayDir.exists()) {
 			strRePrintDirPath = todayDir.getAbsolutePath();
 			Intent intent = new Intent(EmailEntry.this, ImageViewActivity.class);
-			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
+			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), CDefPref.REQCODE_REPRINT);
 		} else {
 			Toast.makeText(getApplicationContext(), "No Today's folder", Toast.LENGTH_LONG).show();
 		}

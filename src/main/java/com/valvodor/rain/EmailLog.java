@@ -490,7 +490,7 @@ public class EmailLog extends Activity {
 				try {
 					// Request code 9 is the value onActivityResult matches on. Both send paths
 					// must keep the same code.
-					startActivityForResult(Intent.createChooser(email, "Choose an Email client :"),9);
+					startActivityForResult(Intent.createChooser(email, "Choose an Email client :"),CDefPref.REQCODE_SEND_EMAIL);
 				} catch (android.content.ActivityNotFoundException ex) {
 					Toast.makeText(EmailLog.this,"there are no email clients installed.",Toast.LENGTH_SHORT).show();
 					writeToAppLog(" - there are no email clients installed msg = " + ex.toString());
@@ -548,7 +548,7 @@ public class EmailLog extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 9:
+		case CDefPref.REQCODE_SEND_EMAIL:
 			if (resultCode == RESULT_OK){
 				writeToAppLog(" Email Log Result_OK");
 			}
@@ -596,7 +596,7 @@ public class EmailLog extends Activity {
 		}
 
 		try {
-			startActivityForResult(Intent.createChooser(email, "Choose an Email client :"),9);
+			startActivityForResult(Intent.createChooser(email, "Choose an Email client :"),CDefPref.REQCODE_SEND_EMAIL);
 		} catch (android.content.ActivityNotFoundException ex) {
 			Toast.makeText(EmailLog.this,"there are no email clients installed.",Toast.LENGTH_SHORT).show();
 			writeToAppLog(" - there are no email clients installed msg = " + ex.toString());

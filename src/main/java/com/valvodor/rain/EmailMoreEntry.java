@@ -658,7 +658,7 @@ public class EmailMoreEntry extends Activity {
 					Intent intent = new Intent(barcodeIntent);
 					try {
 		         	  // Barcode scan
-		         	  startActivityForResult(intent, 3);
+		         	  startActivityForResult(intent, CDefPref.REQCODE_SCAN);
 		         		
 		         	}
 		         	 catch (ActivityNotFoundException e) {
@@ -815,7 +815,7 @@ public class EmailMoreEntry extends Activity {
 				{
 					strRePrintDirPath = sftpDir.getAbsolutePath();
         			Intent intent = new Intent( EmailMoreEntry.this, ImageViewActivity.class);
-        			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
+        			startActivityForResult(intent.putExtra("dir", strRePrintDirPath), CDefPref.REQCODE_REPRINT);
 				}
 				else
 				{
@@ -834,7 +834,7 @@ public class EmailMoreEntry extends Activity {
 				{
 					strRePrintDirPath = uploadDir.getAbsolutePath();
 					Intent intent = new Intent( EmailMoreEntry.this, ImageViewActivity.class);
-					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), 23);
+					startActivityForResult(intent.putExtra("dir", strRePrintDirPath), CDefPref.REQCODE_REPRINT);
 				}
 				else
 				{
@@ -1065,14 +1065,14 @@ public class EmailMoreEntry extends Activity {
 		 			if(strPhotoSource.equalsIgnoreCase("Camera"))
 					{
 						Intent intent = new Intent( EmailMoreEntry.this, CameraActivity.class);  
-		 				startActivityForResult(intent, 5);
+		 				startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 					}
 					else if(strPhotoSource.equalsIgnoreCase("CameraRoll"))
 					{
 						if(targetDirector.exists())
 						{
 							Intent intent = new Intent( EmailMoreEntry.this, CameraRollActivity.class);  
-			 				startActivityForResult(intent, 25);
+			 				startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 						}
 						else
 						{
@@ -1130,14 +1130,14 @@ public class EmailMoreEntry extends Activity {
 		 			if(strPhotoSource.equalsIgnoreCase("Camera"))
 					{
 						Intent intent = new Intent( EmailMoreEntry.this, CameraActivity.class);  
-		 				startActivityForResult(intent, 5);
+		 				startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 					}
 					else if(strPhotoSource.equalsIgnoreCase("CameraRoll"))
 					{
 						if(targetDirector.exists())
 						{
 							Intent intent = new Intent( EmailMoreEntry.this, CameraRollActivity.class);  
-			 				startActivityForResult(intent, 25);
+			 				startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 						}
 						else
 						{
@@ -1163,14 +1163,14 @@ public class EmailMoreEntry extends Activity {
 						if(strPhotoSource.equalsIgnoreCase("Camera"))
 						{
 							Intent intent = new Intent( EmailMoreEntry.this, CameraActivity.class);  
-			 				startActivityForResult(intent, 5);
+			 				startActivityForResult(intent, CDefPref.REQCODE_CAMERA_ACTIVITY);
 						}
 						else if(strPhotoSource.equalsIgnoreCase("CameraRoll"))
 						{
 							if(targetDirector.exists())
 							{
 								Intent intent = new Intent( EmailMoreEntry.this, CameraRollActivity.class);  
-				 				startActivityForResult(intent, 25);
+				 				startActivityForResult(intent, CDefPref.REQCODE_CAMERAROLL);
 							}
 							else
 							{
@@ -1191,7 +1191,7 @@ public class EmailMoreEntry extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult( requestCode, resultCode, data);
 		switch(requestCode){
-	 	case 3: 
+	 	case CDefPref.REQCODE_SCAN: 
 	 	  if(resultCode == RESULT_OK){
 	 		 // The scanned text is shown in the field, and validation re-reads it from there.
 	 		 strBarcode = data.getStringExtra("SCAN_RESULT");
@@ -1199,7 +1199,7 @@ public class EmailMoreEntry extends Activity {
 	 	  }
 	 	break;
 	 	
-	 	case 5: 
+	 	case CDefPref.REQCODE_CAMERA_ACTIVITY: 
 			// A finished session clears the form for the next customer and resets the picker to
 			// today with a zero-based month. The empty date buttons make the birth date count as
 			// missing again.
@@ -1222,7 +1222,7 @@ public class EmailMoreEntry extends Activity {
 				writeToAppLog(" Result CANCELED");
 			}
 			break;
-		case 22:
+		case CDefPref.REQCODE_GROUP_ID:
 		    if(resultCode == RESULT_OK){
 		    	  writeToAppLog(" in REQCODE_GROUP_ID Result_OK" );
     	    	  Context context = getApplicationContext();
@@ -1245,7 +1245,7 @@ public class EmailMoreEntry extends Activity {
 			      writeToAppLog(" in REQCODE_GROUP_ID Result_OCANCEL" );
 			}
 		    break;
-		case 25: 
+		case CDefPref.REQCODE_CAMERAROLL: 
 			// Same reset as after a camera session.
 			if(resultCode == RESULT_OK){
 				  emailField.setText("");

@@ -286,7 +286,7 @@ public class EmailPhoto extends Activity {
 					writeToAppLog("strSelectAllItem=" + strSelectAllItem);
 					Intent intent = new Intent(EmailPhoto.this, EmailLog.class);
             		// Request code 10 must match the case handled in onActivityResult.
-            		startActivityForResult(intent, 10);
+            		startActivityForResult(intent, CDefPref.REQCODE_EMAIL);
 				} else { //strSelectAllItem is empty
 					errorMsgAlert ("Please select file to email");
 				}
@@ -555,7 +555,7 @@ public class EmailPhoto extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-	        case 10:
+	        case CDefPref.REQCODE_EMAIL:
 	        	if (resultCode == Activity.RESULT_OK) {
 	        		writeToAppLog(" Email Photo" + " Result_OK");
 	        		// strSelectAllItem still holds the last selection built by the click or delete

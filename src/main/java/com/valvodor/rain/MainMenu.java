@@ -264,22 +264,22 @@ public class MainMenu extends Activity {
     			// label.
     			if(takePhotoFirstFg){
     				Intent intent = new Intent(MainMenu.this,  PhotoFirstCameraActivity.class);
-    				startActivityForResult(intent, 12);
+    				startActivityForResult(intent, CDefPref.REQCODE_FIRST_METHOD);
     			}else{
     	    		if(strScanIdPromptMe.equalsIgnoreCase("Barcodes")){
         				if(bAutoGenerateMode){
         					Intent intent = new Intent(MainMenu.this,  AutoBarcodeEntry.class);
-    				        startActivityForResult(intent, 12);
+    				        startActivityForResult(intent, CDefPref.REQCODE_FIRST_METHOD);
         				}else{
         					Intent intent = new Intent(MainMenu.this,  BarcodeEntry.class);
-    				        startActivityForResult(intent, 12);
+    				        startActivityForResult(intent, CDefPref.REQCODE_FIRST_METHOD);
         				}
     		        }else if (strScanIdPromptMe.equalsIgnoreCase("EmailEntry")){
     		        	Intent intent = new Intent(MainMenu.this,  EmailEntry.class);
-    					startActivityForResult(intent, 12);
+    					startActivityForResult(intent, CDefPref.REQCODE_FIRST_METHOD);
     		        }else if (strScanIdPromptMe.equalsIgnoreCase("CustomEventMode")){
     		        	Intent intent = new Intent(MainMenu.this,  EmailMoreEntry.class);
-    			        startActivityForResult(intent, 12);
+    			        startActivityForResult(intent, CDefPref.REQCODE_FIRST_METHOD);
     		        }
     			}
 	            
@@ -415,7 +415,7 @@ public class MainMenu extends Activity {
 			Intent intent = new Intent(this, Rain.class);
         	startActivity(intent);
         	break;
-        case 12:
+        case CDefPref.REQCODE_FIRST_METHOD:
         	Context context = getApplicationContext();
         	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         	// The prompt mode is re-read because the called activity may have changed the stored

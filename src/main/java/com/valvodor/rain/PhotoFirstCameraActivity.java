@@ -173,7 +173,7 @@ public class PhotoFirstCameraActivity extends Activity {
         	appLogoFg = false;
 			// start take picture
 			Intent intent = new Intent(PhotoFirstCameraActivity.this, PreviewMainActivity.class);			
-			startActivityForResult(intent, 4);    	        	
+			startActivityForResult(intent, CDefPref.REQCODE_CAMERA);    	        	
         }
 		
         takePictureButton = (Button) findViewById(R.id.TakePictureButton);        
@@ -182,7 +182,7 @@ public class PhotoFirstCameraActivity extends Activity {
 			public void onClick(View v) {
 				// start take picture
 				Intent intent = new Intent(PhotoFirstCameraActivity.this, PreviewMainActivity.class);			
-				startActivityForResult(intent, 4);				
+				startActivityForResult(intent, CDefPref.REQCODE_CAMERA);				
 			}        	
         });
 
@@ -193,15 +193,15 @@ public class PhotoFirstCameraActivity extends Activity {
 				// Done click
 				if ( strScanIdPromptMe.equalsIgnoreCase("Barcodes") ) {
 					Intent intent = new Intent(PhotoFirstCameraActivity.this, BarcodeEntry.class);			
-					startActivityForResult(intent, 21);
+					startActivityForResult(intent, CDefPref.REQCODE_PHOTO_FIRST_CAMERA);
 				} else if (strScanIdPromptMe.equalsIgnoreCase("EmailEntry") ) {
 					// start e-mail entry Activity
 					Intent intent = new Intent(PhotoFirstCameraActivity.this, EmailEntry.class);			
-					startActivityForResult(intent, 21);
+					startActivityForResult(intent, CDefPref.REQCODE_PHOTO_FIRST_CAMERA);
 				} else if (strScanIdPromptMe.equalsIgnoreCase("CustomEventMode")) {
 					// start e-mail entry Activity
 					Intent intent = new Intent(PhotoFirstCameraActivity.this, EmailMoreEntry.class);
-					startActivityForResult(intent, 21);
+					startActivityForResult(intent, CDefPref.REQCODE_PHOTO_FIRST_CAMERA);
 				}
 			}        	
         });
@@ -269,7 +269,7 @@ public class PhotoFirstCameraActivity extends Activity {
 
 		switch (requestCode) 
 		{
-			case 4:
+			case CDefPref.REQCODE_CAMERA:
 				// return from Camera
 				writeToAppLog(" in OnActivityResult REQCODE_CAMERA");
 				if (resultCode == RESULT_OK) {
@@ -289,7 +289,7 @@ public class PhotoFirstCameraActivity extends Activity {
 							writeToAppLog(" in run before call PreviewActivity");
 
 							Intent intent = new Intent(PhotoFirstCameraActivity.this, PreviewMainActivity.class);
-							startActivityForResult(intent, 4);
+							startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 							writeToAppLog(" in run after call PreviewActivity");
 						}
 					}, Integer.valueOf(400));
@@ -301,7 +301,7 @@ public class PhotoFirstCameraActivity extends Activity {
 					finish();
 				}
 				break;				
-			case 21:
+			case CDefPref.REQCODE_PHOTO_FIRST_CAMERA:
 				// return from the ID entry activity
 				writeToAppLog(" in OnActivityResult REQCODE_PHOTO_FIRST_CAMERA");
 				if (resultCode == RESULT_OK) {

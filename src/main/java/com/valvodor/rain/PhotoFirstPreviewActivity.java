@@ -312,7 +312,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			Intent intent = new Intent( PhotoFirstPreviewActivity.this, RetakeUse.class );
 			// Request code 8 must match the case in onActivityResult. That case clears btnTakeFg
 			// and decides whether this screen closes.
-			startActivityForResult( intent, 8 );
+			startActivityForResult( intent, CDefPref.REQCODE_RETAKE_USE );
 		}
 	};
 	
@@ -1366,7 +1366,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 		
 		switch ( requestCode )
 		{
-		case 8: 
+		case CDefPref.REQCODE_RETAKE_USE: 
 			// Re-arms the on-screen take button whatever RetakeUse returned.
 			btnTakeFg = false;
 			btnTake.setEnabled( true );

@@ -418,7 +418,7 @@ public class Rain extends Activity {
 				}
 
 				try {
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, CDefPref.REQCODE_SCAN);
 				} catch (ActivityNotFoundException anf) {
 					toastIt(context, "Please Install Barcode App");
 					writeToAppLog("Rain-signInQRCodeButton - Please Install Barcode App");
@@ -677,7 +677,7 @@ public class Rain extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		String strResult = null;
 
-		if (requestCode == 3) {
+		if (requestCode == CDefPref.REQCODE_SCAN) {
 
 			if (resultCode == RESULT_OK) {
 
@@ -721,10 +721,10 @@ public class Rain extends Activity {
 					intent1 = new Intent(this, ZxingBarcodeReader.class);
 				}
 
-				startActivityForResult(intent1, 3);
+				startActivityForResult(intent1, CDefPref.REQCODE_SCAN);
 			}
 
-		} else if (requestCode == 1) {
+		} else if (requestCode == SHOW_PREFERENCES) {
 			final Context context = getApplicationContext();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			signInLock = prefs.getBoolean("pref_sign_in_lock", false);

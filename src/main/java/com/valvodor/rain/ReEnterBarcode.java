@@ -97,7 +97,7 @@ public class ReEnterBarcode extends Activity {
 				Intent intent = new Intent(barcodeIntent);  
 				try {
 					// Request code 3 is the one handled in onActivityResult.
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, CDefPref.REQCODE_SCAN);
 
 				} catch (ActivityNotFoundException e) {
 					tvEnterBarcode.setText("Please Install Barcode App");
@@ -286,7 +286,7 @@ public class ReEnterBarcode extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		switch (requestCode) {
-		case 3:
+		case CDefPref.REQCODE_SCAN:
 			if (resultCode == RESULT_OK) {
 				// The scanner app returns the decoded text in the "SCAN_RESULT" extra. It goes
 				// through the same duplicate check as keyboard input.

@@ -110,7 +110,7 @@ public class TextYourPhoto extends Activity {
 				Intent intent = new Intent(TextYourPhoto.this,
 						EnterPhoneNoActivity.class);
 				// Request code 17 must match the case in onActivityResult.
-				startActivityForResult(intent, 17);
+				startActivityForResult(intent, CDefPref.REQCODE_ENTER_PHONE_NO);
 			}
 		});
 
@@ -142,7 +142,7 @@ public class TextYourPhoto extends Activity {
 		// Only OK and 1 are passed up. A cancel keeps this screen open. 1 equals
 		// Activity.RESULT_FIRST_USER, so it never collides with OK (-1) or CANCELED (0).
 		switch (requestCode) {
-		case 17:
+		case CDefPref.REQCODE_ENTER_PHONE_NO:
 			if (resultCode == Activity.RESULT_OK) {
 				TextYourPhoto.this.setResult(RESULT_OK);
 				TextYourPhoto.this.finish();
