@@ -704,9 +704,9 @@ public class CameraRollActivity extends Activity {
 					if (checkItemList.get(i) == true) {
 						checkItemList.set(i, false);
 						if (vg != null) {
-							// Visibility 4 is View.INVISIBLE. Child 1 of a grid cell is taken to
-							// be the check image of the griditem layout.
-							vg.getChildAt(1).setVisibility(4);
+							// Child 1 of a grid cell is taken to be the check image of the griditem
+							// layout.
+							vg.getChildAt(1).setVisibility(View.INVISIBLE);
 						}
 					} else {
 						checkItemList.set(i, true);
@@ -732,7 +732,7 @@ public class CameraRollActivity extends Activity {
 					checkItemList.set(i, false);
 					ViewGroup vg = (ViewGroup)gridview.getChildAt(i);
 					if (vg != null) {
-						vg.getChildAt(1).setVisibility(4);
+						vg.getChildAt(1).setVisibility(View.INVISIBLE);
 					}
 				}
 
@@ -1020,7 +1020,7 @@ public class CameraRollActivity extends Activity {
 					int id = v.getId();
 					if (checkItemList.get(id) == true) {
 						checkItemList.set(id, false);
-						holder1.check.setVisibility(4);
+						holder1.check.setVisibility(View.INVISIBLE);
 						if (mTotalselected > 0) {
 							mTotalselected--;
 							if (0 == mTotalselected) {
@@ -1082,7 +1082,7 @@ public class CameraRollActivity extends Activity {
 
 			}.execute(holder);
 
-			holder.check.setVisibility(checkItemList.get(position) ? View.VISIBLE : 4);
+			holder.check.setVisibility(checkItemList.get(position) ? View.VISIBLE : View.INVISIBLE);
 			holder.position = position;
 			holder.path = itemList.get(position).toString();
 			holder.checkValue = checkItemList.get(position);

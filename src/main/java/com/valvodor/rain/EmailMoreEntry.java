@@ -398,7 +398,7 @@ public class EmailMoreEntry extends Activity {
 				  doneButton.setText("Done");
 				}
 				  doneButton.setEnabled(true);
-				  backButton.setVisibility(4);
+				  backButton.setVisibility(View.INVISIBLE);
 			}
 			else {
 				if(groupEntryChecked) {
@@ -407,12 +407,12 @@ public class EmailMoreEntry extends Activity {
 				  doneButton.setText("Take Photo");
 				}
 				  doneButton.setEnabled(true);
-				  cancelButton.setVisibility(4);
+				  cancelButton.setVisibility(View.INVISIBLE);
 			}
 		}else {
 			doneButton.setText("Session Start");
 			doneButton.setEnabled(true);
-			cancelButton.setVisibility(4);
+			cancelButton.setVisibility(View.INVISIBLE);
 		}
 
 		File imageFile = new File(getExternalFilesDir(null),"banner/header.png");

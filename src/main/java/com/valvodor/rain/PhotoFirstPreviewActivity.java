@@ -964,7 +964,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
     		  }
 		  }
     	  else
-    		  if ( keyCode == 168 )
+    		  if ( keyCode == KeyEvent.KEYCODE_ZOOM_IN )
     		  {	// zoom +
     			  // Key zoom works only on the one device model named in devName. It stops at
     			  // index 30 and saves the new index right away.
@@ -1002,7 +1002,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
     			  }
     		  }
     		  else
-    			  if ( keyCode == 169 )
+    			  if ( keyCode == KeyEvent.KEYCODE_ZOOM_OUT )
     			  {	// zoom -
     				  if ( devName.equalsIgnoreCase( "Samsung EK-GC200" ) )
     				  {

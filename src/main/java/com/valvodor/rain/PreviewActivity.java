@@ -924,16 +924,16 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	writeToAppLog(" onKeyDown keyCode=" + keyCode);
     	if (event.getAction() == KeyEvent.ACTION_DOWN) {
-    		 // 80 is KeyEvent.KEYCODE_FOCUS. keyCodeHalfPress stays set until onKeyUp, so
+    		 // keyCodeHalfPress stays set until onKeyUp, so
     		 // auto-repeated down events do not restart focus.
-    		 if (keyCode == 80) {
+    		 if (keyCode == KeyEvent.KEYCODE_FOCUS) {
     			 // shutter key half press
     			 if( !keyCodeHalfPress) {
     				keyCodeHalfPress = true;
     				shutterBtnAutoFocus(); 
     			 }	 
     		 }
-    		 else if( keyCode == 168 ) {
+    		 else if( keyCode == KeyEvent.KEYCODE_ZOOM_IN ) {
     			 // zoom in key
     			 if ( devName.equalsIgnoreCase("Samsung EK-GC200") ) {
      				// 168 is KEYCODE_ZOOM_IN, handled only for the device name matched above, and
@@ -967,7 +967,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
      				}
     			 }
     		 }
-    		 else if( keyCode == 169 ) {
+    		 else if( keyCode == KeyEvent.KEYCODE_ZOOM_OUT ) {
     			 // zoom out key
     			 if ( devName.equalsIgnoreCase("Samsung EK-GC200") ) {
     				// 169 is KEYCODE_ZOOM_OUT, and the index stops at 0.
@@ -1016,7 +1016,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		writeToAppLog(" onKeyUp keyCode=" + keyCode);
-	    if (keyCode == 80) {
+	    if (keyCode == KeyEvent.KEYCODE_FOCUS) {
 	    	keyCodeHalfPress = false;
 	    }
 	        return super.onKeyUp(keyCode, event);
