@@ -950,7 +950,7 @@ public class BarcodeEntry extends Activity {
 
 			}
 
-			else if (resultCode == 1) {
+			else if (resultCode == RESULT_FIRST_USER) {
 
 				if (strBarcodeReader.equalsIgnoreCase("3rd Party App")) {
 					intent = new Intent(barcodeIntent);

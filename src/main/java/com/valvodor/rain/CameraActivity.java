@@ -498,7 +498,7 @@ public class CameraActivity extends Activity {
 						}
 					}
 	
-				} else 	if (resultCode == 1 ) {
+				} else 	if (resultCode == RESULT_FIRST_USER) {
 					//Reponse from RESULT_FIRST_USER
 					writeToAppLog("in REQCODE_CAMERA RESULT_FIRST_USER");
 					writeToAppLog(" in run before call PreviewMainActivity");
@@ -506,7 +506,7 @@ public class CameraActivity extends Activity {
 					startActivityForResult(intent, CDefPref.REQCODE_CAMERA);
 					writeToAppLog(" in run after call PreviewMainActivity");
 
-				} else if (resultCode == 0 ) {
+				} else if (resultCode == RESULT_CANCELED) {
 					//Reponse from RESULT_CANCELED
 					writeToLog(null, null, " Canceled");
 					writeToAppLog("in REQCODE_CAMERA RESULT_CANCEL");

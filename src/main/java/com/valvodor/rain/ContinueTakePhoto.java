@@ -337,7 +337,7 @@ public class ContinueTakePhoto extends Activity {
         		writeToAppLog(" - in btnRetake ");
     			// Cancel the timer so its task does not call finish a second time.
     			displayPictureScheduledFuture.cancel(true);
-    			setResult(1);
+    			setResult(RESULT_FIRST_USER);
                	finish(); 
             }  
         }); 
@@ -348,7 +348,7 @@ public class ContinueTakePhoto extends Activity {
         	@Override 
         	public void run(){
         		writeToAppLog(" - in displayPictureSchduleExecutorService ");
-    			setResult(1);
+    			setResult(RESULT_FIRST_USER);
                	finish(); 
         	}
         }, lImageDisplayTime, TimeUnit.MILLISECONDS);
@@ -783,7 +783,7 @@ public class ContinueTakePhoto extends Activity {
     	writeToAppLog(" -in onBackPressed");
 		// Cancel the pending auto-close so it does not run after this screen has gone.
 		displayPictureScheduledFuture.cancel(true);
-    	setResult(1);
+    	setResult(RESULT_FIRST_USER);
     	finish(); 
 	}
 	private void writeToSdErrorMsgAlert (String strMsg) {

@@ -34,7 +34,7 @@ public class EnterPhoneNoActivity extends Activity {
 	}
 
 	public void clickedResume(View v) {
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

@@ -211,7 +211,7 @@ public class PhotoFirstCameraActivity extends Activity {
         	@Override
         	public void onClick(View v) {
 				// 0 is the value of RESULT_CANCELED.
-				setResult(0);				
+				setResult(RESULT_CANCELED);				
 				finish();
         	}
         });
@@ -280,7 +280,7 @@ public class PhotoFirstCameraActivity extends Activity {
 					updateDspImg();
 					
 				}
-				else if (resultCode == 1) {
+				else if (resultCode == RESULT_FIRST_USER) {
 					// take picture again
 					Handler mHandler = new Handler();
 					mHandler.postDelayed(new Runnable()

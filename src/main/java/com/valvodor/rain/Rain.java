@@ -711,7 +711,7 @@ public class Rain extends Activity {
 					writeToAppLog("QRCode=" + strResult);
 					invalidQRCode();
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == RESULT_FIRST_USER) {
 
 				//start the barcode reader again
 				Intent intent1;

@@ -352,7 +352,7 @@ public class ReEnterBarcode extends Activity {
 
 		// A custom result code of 1 is distinct from RESULT_OK (-1) and RESULT_CANCELED (0), so
 		// the caller can tell a deletion apart from an edit.
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();
 	}
 

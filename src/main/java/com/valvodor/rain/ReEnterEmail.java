@@ -249,13 +249,13 @@ public class ReEnterEmail extends Activity{
 		writeToAppLog(" doOptionYes");
 		// Result 1 only reports the confirmed delete. The stored list is left unchanged here, and
 		// the caller acts on the code.
-		setResult(1);
+		setResult(RESULT_FIRST_USER);
 		finish();		
 	}
 	private void doOptionNo(){
 		writeToAppLog(" doOptionNo");
 		// This is the same value as RESULT_CANCELED, and the activity stays open.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 	};
 	private void errorMsgAlert(String strMsg) {
 		writeToAppLog(" -errorMsgAlert strMsg=" + strMsg);

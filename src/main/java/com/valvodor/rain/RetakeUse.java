@@ -457,7 +457,7 @@ public class RetakeUse extends Activity {
 				writeToAppLog(" - in btnRetake ");
 				// 1 is Activity.RESULT_FIRST_USER, which lets the caller tell a retake apart from
 				// RESULT_OK (-1) on Use.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});

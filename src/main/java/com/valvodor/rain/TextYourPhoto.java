@@ -130,7 +130,7 @@ public class TextYourPhoto extends Activity {
 		resumeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Result 1 tells the caller to resume the session.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				TextYourPhoto.this.finish();
 			}
 		});
@@ -139,8 +139,7 @@ public class TextYourPhoto extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only OK and 1 are passed up. A cancel keeps this screen open. 1 equals
-		// Activity.RESULT_FIRST_USER, so it never collides with OK (-1) or CANCELED (0).
+		// Only OK and RESULT_FIRST_USER are passed up. A cancel keeps this screen open.
 		switch (requestCode) {
 		case CDefPref.REQCODE_ENTER_PHONE_NO:
 			if (resultCode == Activity.RESULT_OK) {
@@ -148,8 +147,8 @@ public class TextYourPhoto extends Activity {
 				TextYourPhoto.this.finish();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-			} else if (resultCode == 1) {
-				TextYourPhoto.this.setResult(1);
+			} else if (resultCode == RESULT_FIRST_USER) {
+				TextYourPhoto.this.setResult(RESULT_FIRST_USER);
 				TextYourPhoto.this.finish();
 			}
 
