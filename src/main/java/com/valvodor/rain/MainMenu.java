@@ -540,7 +540,7 @@ public class MainMenu extends Activity {
 	@SuppressLint("NewApi")
 	private void availableSpaceSdk18(StatFs stat){
 		writeToAppLog(" -inavailableSpacesdk18");
-		availableFreeSpace = stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
+		availableFreeSpace = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 		writeToAppLog(" sdk 18 up freeSpace="+availableFreeSpace);
 		return;
 	}

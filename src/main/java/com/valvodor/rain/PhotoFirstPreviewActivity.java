@@ -794,11 +794,11 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 								// switch to the next supported flash mode
 								if ( i + 1 < len )
 								{
-									strNewFlashMode = (String) supportFlashMode.get( i + 1 );
+									strNewFlashMode = supportFlashMode.get( i + 1 );
 								}
 								else
 								{
-									strNewFlashMode = (String) supportFlashMode.get(0);
+									strNewFlashMode = supportFlashMode.get(0);
 								}
 								
 								if ( strNewFlashMode.equalsIgnoreCase("off") )
@@ -1755,7 +1755,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			// keep only the off, on and auto flash modes
 			for ( int i = 0; i < len; i++ )
 			{
-				String tmpStr = ( String ) supportFlashModeAll.get( i );
+				String tmpStr = supportFlashModeAll.get( i );
 				writeToAppLog(" supportFlashMode str=" + tmpStr + " i=" + i);
 
 				if ( tmpStr.equalsIgnoreCase( "auto" ) ||
@@ -1807,7 +1807,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			for ( int i = 0; i < len; i++ )
 
 			{
-				String tmpStr = ( String ) supportFocusMode.get( i );
+				String tmpStr = supportFocusMode.get( i );
 				writeToAppLog(" support Focus Mode - " + tmpStr );
 				if ( tmpStr.equalsIgnoreCase( "manual" ) )
 				{
@@ -2017,7 +2017,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			int len = supportColorEffect.size( );
 			for ( int i = 0; i < len; i++ )
 			{
-				String tmpStr = (String) supportColorEffect.get( i );
+				String tmpStr = supportColorEffect.get( i );
 				writeToAppLog( " support Color Effect - " + tmpStr );
 			}
 			return len;
@@ -2044,7 +2044,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 			int len = supportWhiteBalance.size( );
 			for ( int i = 0; i < len; i++ )
 			{
-				String tmpStr = (String ) supportWhiteBalance.get( i );
+				String tmpStr = supportWhiteBalance.get( i );
 				writeToAppLog( " support WhiteBalance - " + tmpStr );
 			}
 			return len;
@@ -2438,7 +2438,7 @@ public class PhotoFirstPreviewActivity extends Activity implements SurfaceHolder
 				writeToAppLog( " supportZoomSize len=" + supportZoomSize );
 				for ( int i=0; i < supportZoomSize; i++ )
 				{
-					int iZoom = ( Integer ) mSupportZooms.get( i );
+					int iZoom = mSupportZooms.get( i );
 					writeToAppLog( " support Zoom - " + iZoom );
 				}
 				supportZoomReturn = supportZoomSize;
