@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J14: the camera-roll screens, started as the entry screens (or the host) start them, with no extras. */
+/** The camera-roll screens, started as the entry screens (or the host) start them, with no extras. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRollTest {
 	private final Application app = RuntimeEnvironment.getApplication();

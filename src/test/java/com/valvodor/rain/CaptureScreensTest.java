@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J15, J21: the earlier capture screens, started by an explicit Intent as the host starts them. */
+/** The earlier capture screens, started by an explicit Intent as the host starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CaptureScreensTest.DeviceCamera.class, CaptureScreensTest.DeviceActivity.class})
 public class CaptureScreensTest {

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7-J11 and J13: the customer entry screens, and the text step of a session (J12). */
+/** The customer entry screens, and the text step of a session. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreensTest {
 	static File root;
@@ -234,7 +234,7 @@ public class EntryScreensTest {
 		answer(a, CameraActivity.class, Activity.RESULT_OK);
 	}
 
-	/** J11 from BarcodeEntry and EmailEntry in the normal (camera) mode. */
+	/** Re-print from BarcodeEntry and EmailEntry in the normal (camera) mode. */
 	@Test
 	public void rePrintQueuesACopyOfTheChosenPhoto() throws Exception {
 		String today = "photo-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -339,7 +339,7 @@ public class EntryScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J13: PhotoFirstCameraActivity's Done opens the entry screen, whose Done files the photos taken first. */
+	/** PhotoFirstCameraActivity's Done opens the entry screen, whose Done files the photos taken first. */
 	@Test
 	public void takePhotoFirstMovesThePhotosWithTheirXml() throws Exception {
 		prefs().edit().putBoolean("pref_take_photo_first", true).putBoolean("pref_copy_to_sftp_server", true).commit();
@@ -363,7 +363,7 @@ public class EntryScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 	}
 
-	/** J12's photo limit: TextYourPhoto, EnterPhoneNoActivity and IsNoCorrect give each photo tmptext.xml. */
+	/** The photo limit: TextYourPhoto, EnterPhoneNoActivity and IsNoCorrect give each photo tmptext.xml. */
 	@Test
 	public void textYourPhotoPutsThePhoneNumberBesideThePhotos() throws Exception {
 		prefs().edit().putBoolean("pref_auto_generate_mode", false).putString("pref_customer_id", "A1234")

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S1: launching the app shows the sign-in screen. */
+/** Launching the app shows the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@Test

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the main menu after sign-in. */
+/** The main menu after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	@Before

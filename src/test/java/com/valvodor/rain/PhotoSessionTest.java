@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J12: a photo session takes, retakes and uses a photo; Cancel returns RESULT_CANCELED. */
+/** A photo session takes, retakes and uses a photo; Cancel returns RESULT_CANCELED. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoSessionTest.ShadowJpegCamera.class)

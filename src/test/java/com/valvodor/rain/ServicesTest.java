@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J16-J18: the upload, SFTP and SMB services against real servers on 127.0.0.1 (the vendor
+ * The upload, SFTP and SMB services against real servers on 127.0.0.1 (the vendor
  * stand-in, Apache MINA sshd, and the samba that scripts/samba.sh starts).
  */
 @RunWith(RobolectricTestRunner.class)

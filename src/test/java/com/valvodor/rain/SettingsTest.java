@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4, J20: the settings sections from Rain's action bar, and the sign-in lock they set. */
+/** The settings sections from Rain's action bar, and the sign-in lock they set. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

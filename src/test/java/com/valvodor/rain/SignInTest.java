@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S1, J1-J3, J5: signing in on Rain against the vendor stand-in (stubs/server) with its sample account. */
+/** Signing in on Rain against the vendor stand-in (stubs/server) with its sample account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J19: MainMenu's Check Upload Status and the tools of its More menu. */
+/** MainMenu's Check Upload Status and the tools of its More menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusAndLogsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
