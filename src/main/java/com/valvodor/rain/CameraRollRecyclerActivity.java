@@ -1138,10 +1138,9 @@ public class CameraRollRecyclerActivity extends Activity{
                 		writeToAppLog("CLOSE_WRITE: " + path + " FG=" + fileCreatedFg);
                 		// newFileName is assigned on the main thread, and recyclerViewUpdate
                 		// takes its value before the delayed runnable runs.
-                		final String createdName = path;
                 		mHandler.post(new Runnable() {
                 			public void run() {
-                				newFileName = createdName;
+                				newFileName = path;
                 				recyclerViewUpdate();
                 			}
                 		});
