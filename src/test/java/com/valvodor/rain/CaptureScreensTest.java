@@ -222,7 +222,7 @@ public class CaptureScreensTest {
 	@Test
 	public void screenOffReleasesTheSharedCamera() {
 		PhotoFirstPreviewActivity screen = start(PhotoFirstPreviewActivity.class);
-		((SurfaceHolder.Callback) screen).surfaceCreated(null);
+		screen.surfaceCreated(null);
 		RainApplication rain = (RainApplication) app;
 		Camera camera = rain.mCamera;
 
