@@ -417,10 +417,10 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
         myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
         	
         	@Override
-        	public void onOrientationChanged(int arg0) {
-        		textviewOrientation.setText("Orientation: " + String.valueOf(arg0));
+        	public void onOrientationChanged(int orientation) {
+        		textviewOrientation.setText("Orientation: " + String.valueOf(orientation));
 
-        		if ( (arg0 >= 270) && (arg0 <= 300) ) {
+        		if ( (orientation >= 270) && (orientation <= 300) ) {
         			// display landscape layout
         			orientationMode = 1;
         			btnTake.setRotation(90);
@@ -439,7 +439,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
             		imageView.setVisibility(View.INVISIBLE);
             		imageViewLand.setVisibility(View.VISIBLE);
         		}
-        		else if ( (arg0 > 00) && (arg0 < 80) ) {
+        		else if ( (orientation > 00) && (orientation < 80) ) {
         			// display default portrait layout
             		orientationMode = 0;
         			// 00 is an octal literal with the value 0.
@@ -459,7 +459,7 @@ public class PreviewActivity extends Activity implements SurfaceHolder.Callback 
             		imageView.setVisibility(View.VISIBLE);
             		imageViewLand.setVisibility(View.INVISIBLE);
         		}
-            	else if ( (arg0 >= 90) && (arg0 < 180) ) {
+            	else if ( (orientation >= 90) && (orientation < 180) ) {
             		// display landscape invert layout
             		orientationMode = 3;
             		btnTake.setRotation(-90);
