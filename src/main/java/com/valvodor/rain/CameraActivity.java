@@ -992,11 +992,8 @@ public class CameraActivity extends Activity {
 
 	private void copyFile(File src, File dst) {
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" +dst.getAbsolutePath());
-	 	FileInputStream in = null;
-	 	FileOutputStream out = null;
-	 	try {
-	        in = new FileInputStream(src);
-	        out = new FileOutputStream(dst);
+	 	try (FileInputStream in = new FileInputStream(src);
+	        FileOutputStream out = new FileOutputStream(dst)) {
 
 	        // The destination is truncated and rewritten. A read of 0 or -1 ends the copy. On an
 	        // I/O error the user gets a warning dialog, and the remaining copies still run.
@@ -1005,16 +1002,11 @@ public class CameraActivity extends Activity {
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
-	        in.close();
-	        out.close();
 
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        writeToAppLog("copyFile error e=" + e.toString());
     		writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
-	    } finally {
-	        try { if (in != null) in.close(); } catch (IOException e) { }
-	        try { if (out != null) out.close(); } catch (IOException e) { }
 	    }
 	}
 

@@ -33,7 +33,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -353,13 +352,10 @@ public class CameraRollActivity extends Activity {
 
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
 
-		InputStream in = null;
-		OutputStream out = null;
-		try {
+		try (InputStream in = new FileInputStream(src);
+			OutputStream out = new FileOutputStream(dst)) {
 			// FileOutputStream truncates an existing destination, so copying again overwrites the
 			// earlier copy.
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[2048];
@@ -368,28 +364,13 @@ public class CameraRollActivity extends Activity {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			// Errors are logged and swallowed. Callers go on with the next file and cannot tell
 			// that a copy failed.
 			e.printStackTrace();
 			writeToAppLog("copyFile error e=" + e.toString());
-		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
 		}
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**

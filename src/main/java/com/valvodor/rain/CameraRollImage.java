@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -98,12 +97,8 @@ public class CameraRollImage extends Activity {
 
     public void copyFile(File src, File dst) {
         writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
-        FileInputStream in = null;
-        FileOutputStream out = null;
-        try {
-
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+            FileOutputStream out = new FileOutputStream(dst)) {
 
             byte[] buf = new byte[2048];    // 2K buffer
             int len;
@@ -112,8 +107,6 @@ public class CameraRollImage extends Activity {
                 out.write(buf, 0, len);
             }
 
-            in.close();
-            out.close();
 
 
 
@@ -121,17 +114,6 @@ public class CameraRollImage extends Activity {
             e.printStackTrace();
             writeToAppLog("copyFile error e=" + e.toString());
 
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 

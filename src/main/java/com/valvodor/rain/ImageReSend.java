@@ -207,31 +207,17 @@ public class ImageReSend extends Activity {
      */
     public void copyFile(File src, File dst) {
         writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
-        FileInputStream in = null;
-        FileOutputStream out = null;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
+        try (FileInputStream in = new FileInputStream(src);
+            FileOutputStream out = new FileOutputStream(dst)) {
 
             byte[] buf = new byte[2048];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             writeToAppLog("copyFile error e="+e.toString());
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (IOException ignored) {
-            }
-            try {
-                if (out != null) out.close();
-            } catch (IOException ignored) {
-            }
         }
     }
     private boolean isUploadServiceRunning() {

@@ -715,11 +715,8 @@ public class PhotoFirstCameraActivity extends Activity {
 	private void copyFile(File src, File dst) {
 
 		writeToAppLog("copyFile src=" + src.getAbsolutePath() + " dst=" + dst.getAbsolutePath());
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+			OutputStream out = new FileOutputStream(dst)) {
 
 			// Transfer bytes from in to out
 			byte[] buf = new byte[2048];
@@ -727,15 +724,10 @@ public class PhotoFirstCameraActivity extends Activity {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			writeToAppLog("copyFile error e=" + e.toString());
 			writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
-		} finally {
-			try { if (in != null) in.close(); } catch (IOException e) { }
-			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 		return;
 	}

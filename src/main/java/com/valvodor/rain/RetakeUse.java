@@ -729,11 +729,8 @@ public class RetakeUse extends Activity {
 	private void copyFile(File src, File dst) {
 		writeToAppLog("copyFile src="+src.getAbsolutePath()+" dst="+dst.getAbsolutePath());
 
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+			OutputStream out = new FileOutputStream(dst)) {
 			byte[] buf = new byte[2048];
 			int len;
 			// read returns -1 at end of file. Stopping on 0 as well does not change the result for
@@ -741,24 +738,11 @@ public class RetakeUse extends Activity {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();		
 			writeToAppLog("copyFile error e="+e.toString());
 			writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+e.toString());
-		} finally {
-			try {
-				if (in != null) in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				if (out != null) out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 	
