@@ -978,23 +978,13 @@ public class CheckUploadStatus extends Activity {
 			// is written.
 			File file = new File(getExternalFilesDir(null),"log/settingPref.xml");
 
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				// getBytes uses the platform default charset, which on Android is UTF-8, matching
 				// the encoding declared in the XML header.
 				out.write(str.getBytes());
 
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 			}
 		}
 
@@ -1038,21 +1028,11 @@ public class CheckUploadStatus extends Activity {
 		// directory must already exist.
 		File file = new File(getExternalFilesDir(null),"log/prefenceData.xml");
 
-		FileOutputStream out = null;
-		try {
-			out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(str.getBytes());
 
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 	

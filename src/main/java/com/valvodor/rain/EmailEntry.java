@@ -894,11 +894,9 @@ public class EmailEntry extends Activity {
 	private void readTermsAgreement() {
 		File file = new File(getExternalFilesDir(null), "banner/appdata.txt");
 
-		BufferedReader br = null;
-		try {
-	             FileInputStream is = new FileInputStream(file.getAbsolutePath());
+		try (FileInputStream is = new FileInputStream(file.getAbsolutePath())) {
 	             InputStreamReader isr = new InputStreamReader(is);
-	             br = new BufferedReader(isr, 8192);    //2nd arg is buffersize
+	             BufferedReader br = new BufferedReader(isr, 8192);    //2nd arg is buffersize
 	            String test;
 	            tvTermsAgreement.setText("");
 
@@ -920,14 +918,6 @@ public class EmailEntry extends Activity {
 	           e.printStackTrace();
 	      } catch (IOException e) {
 	           e.printStackTrace();
-	      } finally {
-	           if (br != null) {
-	               try {
-	                   br.close();
-	               } catch (IOException e) {
-	                   e.printStackTrace();
-	               }
-	           }
 	      }
 	}
 

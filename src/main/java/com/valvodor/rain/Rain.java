@@ -2444,13 +2444,11 @@ public class Rain extends Activity {
 		ArrayList<SettingPrefObj> settingPref = new ArrayList<SettingPrefObj>();
 		SettingPrefObj curPref = null;
 		String curText = "";
-		FileInputStream is = null;
 
-		try {
+		try (FileInputStream is = new FileInputStream(path)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
 
-			is = new FileInputStream(path);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is),
 					8192);
 			xpp.setInput(br);
@@ -2482,14 +2480,6 @@ public class Rain extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		//write the parsed settings to the pref file

@@ -369,11 +369,9 @@ public class ShowLog extends Activity {
 	 * trace is printed and the view keeps whatever was appended so far.
 	 */
 	private void readLogFile(File file) {
-		FileInputStream is = null;
 		InputStreamReader isr;
 		BufferedReader br;
-		try {
-			is = new FileInputStream(file);
+		try (FileInputStream is = new FileInputStream(file)) {
 			isr = new InputStreamReader(is);
 			br = new BufferedReader(isr, 8192); // 2nd arg is buffer size
 
@@ -396,14 +394,6 @@ public class ShowLog extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
