@@ -90,8 +90,6 @@ public class CameraRollRecyclerActivity extends Activity{
     RecyclerView myrv;
     RecyclerViewAdapter myAdapter; 
 	final Handler mHandler = new Handler();
-	Runnable mUpdateResults = null;
-	public String newFileName;
 
 	private int fileCreatedFg = 0;
 	private boolean copyFailed = false;
@@ -192,12 +190,6 @@ public class CameraRollRecyclerActivity extends Activity{
 	    myrv.scrollToPosition(0);
 	    
 	    
-	    mUpdateResults = new Runnable() {
-	        public void run() {
-	        	recyclerViewUpdate();
-	        }
-	    };
-        
 		// Watching starts after the list and adapter exist, because events post
 		// recyclerViewUpdate, which touches both.
 		fileObserver = new MyFileObserver(targetDirector.getAbsolutePath());  
@@ -283,8 +275,7 @@ public class CameraRollRecyclerActivity extends Activity{
      }
     
 
-    private void recyclerViewUpdate() {
-    	final String fileName = newFileName;
+    private void recyclerViewUpdate(final String fileName) {
     	Handler handler = new Handler();
     	// recyclerViewUpdate is reached through mHandler on the main thread, so this Handler also
     	// posts to the main thread, 100 ms later.
@@ -292,7 +283,7 @@ public class CameraRollRecyclerActivity extends Activity{
             @Override
             public void run() {
 	    		// Inserting at index 0 keeps the newest photo first, matching the reverse order
-	    		// used in onCreate. The path is rebuilt from targetDirector, so newFileName must
+	    		// used in onCreate. The path is rebuilt from targetDirector, so fileName must
 	    		// be a bare name inside that folder.
 	    		lstPhoto.add(0, new Photo(fileName, String.valueOf(targetDirector) + "/" + fileName, true));
 	    		myAdapter.notifyItemInserted(0);
@@ -1136,12 +1127,10 @@ public class CameraRollRecyclerActivity extends Activity{
                 	// an entry. The flag then drops to 2, and later writes are only logged.
                 	if (fileCreatedFg == 1) {
                 		writeToAppLog("CLOSE_WRITE: " + path + " FG=" + fileCreatedFg);
-                		// newFileName is assigned on the main thread, and recyclerViewUpdate
-                		// takes its value before the delayed runnable runs.
+                		// Each event hands its own name to recyclerViewUpdate on the main thread.
                 		mHandler.post(new Runnable() {
                 			public void run() {
-                				newFileName = path;
-                				recyclerViewUpdate();
+                				recyclerViewUpdate(path);
                 			}
                 		});
                 	} else if (fileCreatedFg == 2) {                		
