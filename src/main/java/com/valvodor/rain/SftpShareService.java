@@ -171,7 +171,13 @@ public class SftpShareService extends Service {
                 publishProgress("timeout="+no);
                 session.setTimeout(10000);
                 session.setPassword(strSftpPassword);
-                session.setConfig("StrictHostKeyChecking", "no");
+                // the same known hosts as the server check in SftpSettingActivity: a host's first
+                // key is kept, and a host that shows another key is refused
+                File knownHosts = new File(getFilesDir(), "known_hosts");
+                knownHosts.createNewFile();
+                jsch.setKnownHosts(knownHosts.getAbsolutePath());
+                String strKnownHost = session.getPort() == 22 ? strSftpHostIp : "[" + strSftpHostIp + "]:" + session.getPort();
+                session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(strKnownHost, null).length > 0 ? "yes" : "no");
                 session.connect();
                 writeToAppLog("Host connected.");
                 channel = session.openChannel("sftp");
@@ -194,7 +200,7 @@ public class SftpShareService extends Service {
                 publishProgress(" File transfered successfully to host.");
                 status = 0;
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 strIOErrorMsg = "status= -1 \r\n" + e.toString();
                 publishProgress(" FileNotFoundException error=" + e.toString() + " status=" + status);

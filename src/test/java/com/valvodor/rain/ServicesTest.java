@@ -143,12 +143,21 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void wrongSftpPasswordLeavesThePhotoAndStopsTheService() throws Exception {
+	public void wrongSftpPasswordOrAChangedHostKeyLeavesThePhotoAndStopsTheService() throws Exception {
 		write("photoOrg/d.jpg", JPEG);
 		prefs().putString("pref_sftp_password", "wrong").commit();
 		assertTrue(shadowOf(run(new Intent(app, SftpShareService.class), null)).isStoppedBySelf());
 		assertTrue(new File(root, "photoOrg/d.jpg").exists());
 		assertEquals(0, hot.list().length);
+
+		prefs().putString("pref_sftp_password", "secret").commit();
+		run(new Intent(app, SftpShareService.class), null);
+		assertEquals(1, hot.list().length);
+		sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider()); // the host now shows another key
+		write("photoOrg/e.jpg", JPEG);
+		assertTrue(shadowOf(run(new Intent(app, SftpShareService.class), null)).isStoppedBySelf());
+		assertTrue(new File(root, "photoOrg/e.jpg").exists());
+		assertEquals(1, hot.list().length);
 	}
 
 	/** The share from RAIN_SMB_URL, _USER, _PASSWORD and _DIR; without them scripts/samba.sh starts one (as root). */
@@ -200,6 +209,9 @@ public class ServicesTest {
 		type(screen, R.id.passWord, "secret");
 		type(screen, R.id.workingDir, "/missing");
 		assertTrue(check(screen).startsWith("status= -3"));
+		sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider()); // the host now shows another key
+		msg = check(screen);
+		assertTrue(msg, msg.startsWith("status= -1") && msg.contains("HostKey has been changed"));
 
 		type(screen, R.id.workingDir, "/hot");
 		shadowOf(screen).clickMenuItem(R.id.menu_done);
