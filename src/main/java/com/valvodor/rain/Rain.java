@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -774,7 +775,7 @@ public class Rain extends Activity {
 	public void getAccount() {
 		writeToAppLog(" - getAccount before urlFinal " + "\nAccount= " + account
 				+ "\nLocationID= " + locationID);
-		urlFinal = "http://upload.vendor.example/account/authorize?photographer=" + account + "&locationid=" + locationID;
+		urlFinal = "http://upload.vendor.example/account/authorize?photographer=" + Uri.encode(account) + "&locationid=" + Uri.encode(locationID);
 		writeToAppLog(" - getAccount() Url: --" + urlFinal + "--");
 
 		if (dataLookup == null || dataLookup.getStatus().equals(AsyncTask.Status.FINISHED)) {

@@ -142,6 +142,15 @@ public class SignInTest {
 	}
 
 	@Test
+	public void anAccountNameWithASpaceOrPlusSignsIn() throws Exception {
+		account("Harbour Studio+2", "locationid=1001\nevent=Harbour Day\n");
+		Rain rain = start();
+		signIn(rain, "Harbour Studio+2", "1001");
+		assertEquals(MainMenu.class.getName(), next(rain));
+		assertEquals("Harbour Day", prefs.getString("pref_event", null));
+	}
+
+	@Test
 	public void noServerOffersToContinueWithTheLastConfirmedAccount() {
 		Rain rain = start();
 		signIn(rain, "demo", "1001");
