@@ -1006,7 +1006,12 @@ public class CameraActivity extends Activity {
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        writeToAppLog("copyFile error e=" + e.toString());
-    		writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
+	        // The file observer copies on its own thread, and a dialog can only be shown from the UI thread.
+	        runOnUiThread(new Runnable() {
+	            public void run() {
+	                writeToSdErrorMsgAlert("CameraActivity - copyFile error e=" + e.toString());
+	            }
+	        });
 	    }
 	}
 
