@@ -694,17 +694,17 @@ public class ContinueTakePhoto extends Activity {
   		writeToAppLog(" -inavailableSpacesdk18");
 
 	    // The Long getters avoid int overflow. The warning fires when the free share is below
-	    // 0.98, meaning more than 2% of the volume is used. For example, 40,000,000,000 free of
-	    // 50,000,000,000 gives 0.8 and a warning. A total of 0 makes the ratio NaN, and no warning
+	    // 0.02, meaning less than 2% of the volume is free. For example, 500,000,000 free of
+	    // 50,000,000,000 gives 0.01 and a warning. A total of 0 makes the ratio NaN, and no warning
 	    // shows.
 	    availableFreeSpace=stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
 	    long sdSize=stat.getBlockCountLong() * stat.getBlockSizeLong();
 	    float ratio=(float) availableFreeSpace/sdSize;
 		   writeToAppLog(" 18 freeSpace="+availableFreeSpace+" sdsize="+ sdSize+" ratio"+Float.toString(ratio)
 		    );
-	    if (ratio <0.98) {
+	    if (ratio <0.02) {
 	    	writeToAppLog("disk space low ratio="+Float.toString(ratio));
-	    	 freeSpaceErrorMsgAlert( "SD card available space less then 98%.\n"+Long.toString(availableFreeSpace)+" bytes free");
+	    	 freeSpaceErrorMsgAlert( "SD card available space less then 2%.\n"+Long.toString(availableFreeSpace)+" bytes free");
 	    }
   	} 
 	private void availableSpace( StatFs stat ) {
@@ -716,9 +716,9 @@ public class ContinueTakePhoto extends Activity {
 	    float ratio=(float) availableFreeSpace/sdSize;
 		   writeToAppLog(" freeSpace="+availableFreeSpace+" sdsize="+ sdSize+" ratio"+Float.toString(ratio)
 		    );
-	    if (ratio <0.98) {
+	    if (ratio <0.02) {
 	    	writeToAppLog("disk space low ratio="+Float.toString(ratio));
-	    	 freeSpaceErrorMsgAlert( "SD card available space less then 98%.\n"+Long.toString(availableFreeSpace)+" bytes free");
+	    	 freeSpaceErrorMsgAlert( "SD card available space less then 2%.\n"+Long.toString(availableFreeSpace)+" bytes free");
 	    }
    	} 
    

@@ -876,11 +876,11 @@ public class RetakeUse extends Activity {
 		long sdSize = stat.getBlockCountLong()*stat.getBlockSizeLong();
 		float ratio = (float)availableFreeSpace/(float)sdSize;
 		writeToAppLog( " 18 freeSpace="+ availableFreeSpace+" sdsize="+sdSize+" ratio"+ Float.toString(ratio));
-		// Warns once more than 2% of the volume is used. For example, 31 GB free of 32 GB gives a
-		// ratio of about 0.969, which triggers the alert.
-		if (ratio < 0.98) { //disk space low
+		// Warns once less than 2% of the volume is free. For example, 0.5 GB free of 32 GB gives a
+		// ratio of about 0.016, which triggers the alert.
+		if (ratio < 0.02) { //disk space low
 			writeToAppLog("disk space low ratio="+Float.toString(ratio));			
-			freeSpaceErrorMsgAlert("SD card available space less then 98%.\n"+Long.toString(availableFreeSpace)+" bytes free");
+			freeSpaceErrorMsgAlert("SD card available space less then 2%.\n"+Long.toString(availableFreeSpace)+" bytes free");
 		}	    				
 	}
 	
@@ -890,10 +890,10 @@ public class RetakeUse extends Activity {
 		long sdSize = stat.getBlockCount()*stat.getBlockSize();
 		float ratio = (float)availableFreeSpace/(float)sdSize;
 		writeToAppLog( " freeSpace="+ availableFreeSpace+" sdsize="+sdSize+" ratio"+ Float.toString(ratio));
-		// Same 98% threshold as availableSpaceSdk18, using the int-based StatFs getters.
-		if (ratio < 0.98) { //external disk space low
+		// Same 2% threshold as availableSpaceSdk18, using the int-based StatFs getters.
+		if (ratio < 0.02) { //external disk space low
 			writeToAppLog("disk space low ratio="+Float.toString(ratio));			
-			freeSpaceErrorMsgAlert("SD card available space less then 98%.\n"+Long.toString(availableFreeSpace)+" bytes free");
+			freeSpaceErrorMsgAlert("SD card available space less then 2%.\n"+Long.toString(availableFreeSpace)+" bytes free");
 		}	    				
 	}
 	

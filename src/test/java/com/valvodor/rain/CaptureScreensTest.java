@@ -2,12 +2,14 @@ package com.valvodor.rain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,7 +39,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The earlier capture screens, started by an explicit Intent as the host starts them. */
@@ -188,8 +192,12 @@ public class CaptureScreensTest {
 	public void continueTakePhotoSavesThePhotoAndReturnsOne() {
 		prefs.edit().putBoolean("pref_continue_take_photo", true).putString("pref_scanid_prompt_me", "Barcodes")
 				.putString("pref_customer_id", "B2").putString("pref_image_display_time", "60000").commit();
+		ShadowStatFs.registerStats(root, 100000, 90000, 90000); // 90% free
 		PreviewActivity preview = start(PreviewActivity.class);
 		ContinueTakePhoto shown = take(preview, ContinueTakePhoto.class);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertNotEquals("SD card free space low", String.valueOf(shadowOf(dialog).getTitle()));
+		}
 		String jpg = prefs.getString("pref_last_barcode_img_path", "");
 		assertTrue(jpg, jpg.startsWith("s-B2_"));
 		assertTrue(new File(root, "photo/" + jpg).length() > 0);
