@@ -172,6 +172,7 @@ public class RetakeUse extends Activity {
 				writeToAppLog("strArrayBarcodes[0]="+strArrayBarcodes[0]);
 			}
 		bSaveToExtSD=sharedPref.getBoolean("pref_save_photo_to_ext_sd",false);
+		bSaveOrgPhotoToSDCard=sharedPref.getBoolean(CDefPref.PREF_SAVE_ORG_PHOTO_TO_SDCARD, false);
 		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd");
 		// Captured once per screen. The per-day original folder (PHOTO_ORG_SD_DIR plus this date)
 		// stays the same even if the screen stays open past midnight.

@@ -25,6 +25,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +158,27 @@ public class CaptureScreensTest {
 		returnResult(preview, Activity.RESULT_OK);
 		assertTrue(preview.isFinishing());
 		assertEquals(Activity.RESULT_OK, result(preview));
+	}
+
+	@Test
+	public void originalsGoToTheCardsDayFolderWhenSavingThemIsOn() throws IOException {
+		File card = new File(System.getenv("SECONDARY_STORAGE")); // a mounted card: a readable folder that holds something
+		new File(card, "DCIM").mkdirs();
+		try {
+			prefs.edit().putString("pref_scanid_prompt_me", "Barcodes").putBoolean("pref_auto_generate_mode", false)
+					.putString("pref_customer_id", "B1").putBoolean("pref_save_photo_to_ext_sd", true)
+					.putBoolean("pref_save_org_photo_to_sdcard", true).commit();
+			RetakeUse retakeUse = take(start(PreviewActivity.class), RetakeUse.class);
+			retakeUse.findViewById(R.id.btnUse).performClick();
+
+			String[] originals = new File(card, "Valvodor/photoOrgSD-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())).list();
+			assertEquals(1, originals.length);
+			assertTrue(originals[0], originals[0].startsWith("B1_"));
+		} finally {
+			try (Stream<Path> files = Files.walk(card.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 	}
 
 	@Test
