@@ -72,6 +72,7 @@ public class CameraRollActivity extends Activity {
 	private boolean bSaveToExtSD;
 	private boolean checkCopyToSftpServer;
 	private boolean uploadPhotosFg;
+	private String strCopyError;	// the last copy error of a Use, or null
 
 	private static String strSelectedFilePath;
 
@@ -365,10 +366,10 @@ public class CameraRollActivity extends Activity {
 				out.write(buf, 0, len);
 			}
 		} catch (IOException e) {
-			// Errors are logged and swallowed. Callers go on with the next file and cannot tell
-			// that a copy failed.
+			// Callers go on with the next file. The Use buttons show the last error afterwards.
 			e.printStackTrace();
 			writeToAppLog("copyFile error e=" + e.toString());
+			strCopyError = e.toString();
 		}
 
 	}
@@ -490,6 +491,7 @@ public class CameraRollActivity extends Activity {
 		firstButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				strCopyError = null;
 
 				for (int i = 0; i < count; i++) {
 					String[] strPath = myImageAdapterWithCheckbox.getItemPath(i).split("/");
@@ -564,6 +566,11 @@ public class CameraRollActivity extends Activity {
 				}
 
 				popupWindow.dismiss();
+				// A failed copy keeps the screen open with a warning, so the photos can be used again.
+				if (strCopyError != null) {
+					writeToSdErrorMsgAlert("CameraRollActivity - copyFile error e=" + strCopyError);
+					return;
+				}
 				// No result is set before finishing, so the caller receives RESULT_CANCELED.
 				finish();
 			}
@@ -571,6 +578,7 @@ public class CameraRollActivity extends Activity {
 		secondButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				strCopyError = null;
 				for (int i = 0; i < count; i++) {
 					String[] strPath = myImageAdapterWithCheckbox.getItemPath(i).split("/");
 					String strFilename = strPath[strPath.length - 1];
@@ -629,6 +637,10 @@ public class CameraRollActivity extends Activity {
 				}
 
 				popupWindow.dismiss();
+				if (strCopyError != null) {
+					writeToSdErrorMsgAlert("CameraRollActivity - copyFile error e=" + strCopyError);
+					return;
+				}
 				finish();
 			}
 		});
@@ -806,6 +818,20 @@ public class CameraRollActivity extends Activity {
 
 	Runnable mUpdateResults = null;
 	final Handler mHandler = new Handler();
+
+	private void writeToSdErrorMsgAlert(String strMsg) {
+		writeToAppLog(" -writeToSdErrorMsgAlert strMsg=" + strMsg);
+		AlertDialog.Builder ad = new AlertDialog.Builder(CameraRollActivity.this);
+		ad.setTitle("Warning");
+		ad.setMessage(strMsg).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		});
+		AlertDialog alertDialog = ad.create();
+		alertDialog.getWindow().setGravity(Gravity.BOTTOM);
+		alertDialog.show();
+	}
 
 	private void deletePhotosAlert(final PopupWindow popupWindow, String strMsg) {
 		writeToAppLog(" -deletephotosAlert strMsg=" + strMsg);

@@ -27,6 +27,7 @@ public class MyApplicationInterface {
 	private final PreviewMainActivity main;
 	private final ImageSaver imageSaver = new ImageSaver(this);
 	private boolean has_last_image;
+	private String copy_error; // the last copy error of a Use, or null
 
 	public MyApplicationInterface(PreviewMainActivity main, Bundle savedInstanceState) {
 		this.main = main;
@@ -94,12 +95,14 @@ public class MyApplicationInterface {
 	 * RetakeUse's Use: copies the working copies into photo/ (with tmp.xml as the .xml) for upload and
 	 * photoOrg/ for SFTP, or photoTmp/ and photoOrgTmp/ in take-photo-first mode, stores the names
 	 * under the keys CameraActivity and PhotoFirstCameraActivity read, adds them to the session lists
-	 * and returns RESULT_OK. "Auto-create" is "Barcodes" with pref_auto_generate_mode on.
+	 * and returns RESULT_OK. After a failed copy it shows the warning instead. "Auto-create" is
+	 * "Barcodes" with pref_auto_generate_mode on.
 	 */
 	public void useLastImage() {
 		if( !has_last_image ) // nothing taken, or a second tap
 			return;
 		has_last_image = false;
+		copy_error = null;
 		writeToAppLog("useLastImage");
 		imageSaver.waitUntilDone();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
@@ -159,6 +162,10 @@ public class MyApplicationInterface {
 			editor.putString(CDefPref.PREF_CURRENT_SESSION_FILELIST, sessionList);
 			editor.putString(CDefPref.PREF_CURRENT_SFTP_SESSION_FILELIST, sftpList);
 		}
+		if( copy_error != null ) { // the names aren't stored, and the screen stays with the warning
+			main.writeToSdErrorMsgAlert("MyApplicationInterface - copy error e=" + copy_error);
+			return;
+		}
 		editor.commit();
 		main.useImageResult(Activity.RESULT_OK);
 	}
@@ -185,6 +192,7 @@ public class MyApplicationInterface {
 			}
 		} catch (IOException e) {
 			writeToAppLog("copy error e=" + e);
+			copy_error = e.toString();
 		}
 	}
 

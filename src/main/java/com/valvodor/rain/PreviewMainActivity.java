@@ -1609,7 +1609,7 @@ public class PreviewMainActivity extends Activity {
 		editor.commit();
 		return strDir;
 	}
-	private void writeToSdErrorMsgAlert( String strMsg ) {
+	void writeToSdErrorMsgAlert( String strMsg ) {
 		writeToAppLog(" -writeToSdErrorMsgAlert strMsg="+strMsg);
 		AlertDialog.Builder ad = new AlertDialog.Builder(PreviewMainActivity.this);
 		ad.setTitle("Warning");

@@ -43,7 +43,7 @@ import java.util.Locale;
  * Shows the just-taken photo with Use and Retake buttons. On Use, it copies the temp files
  * (tmp640.jpg, tmp640WithFrame.jpg, tmpA.jpg, tmp.xml) from the app's external files dir into the
  * upload and original folders under the chosen storage root, records the new names in preferences
- * and finishes.
+ * and finishes, unless a copy failed.
  */
 public class RetakeUse extends Activity {
 	private final static String TAG = "Valvodor - RetakeUse ";	
@@ -96,6 +96,7 @@ public class RetakeUse extends Activity {
 	private long availableFreeSpace = 0;
 	private String strXmlFileName;
 	private boolean bSaveOrgPhotoToSDCard;
+	private boolean copyFailed = false;
 	private String[] strArrayBarcodes;
 	private String strScanIdPromptMe;
 	private String strBarcodeAll = "";
@@ -446,8 +447,11 @@ public class RetakeUse extends Activity {
 							}
 						}
 					} 
-					setResult(Activity.RESULT_OK);		        
-					finish();
+					// After a failed copy the warning stays up and the screen open, where Retake is left.
+					if (!copyFailed) {
+						setResult(Activity.RESULT_OK);
+						finish();
+					}
 				}
 			}
 		});
@@ -744,6 +748,7 @@ public class RetakeUse extends Activity {
 			e.printStackTrace();		
 			writeToAppLog("copyFile error e="+e.toString());
 			writeToSdErrorMsgAlert("RetakeUse - copyFile error e="+e.toString());
+			copyFailed = true;
 		}
 	}
 	

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The camera-roll screens, started as the entry screens (or the host) start them, with no extras. */
@@ -108,6 +109,21 @@ public class CameraRollTest {
 		assertEquals(SftpShareService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(UploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void useWithACopyThatFailsStaysOpenWithTheWarning() throws Exception {
+		photo("IMG_4.jpg");
+		new File(root, "photo").delete(); // no upload folder
+		CameraRollActivity activity = Robolectric.buildActivity(CameraRollActivity.class).setup().get();
+		idle();
+		activity.findViewById(R.id.useButton).performClick();
+		clickPopup("Use All These Photos");
+
+		assertTrue(new File(root, "photoOrg/s-A1-IMG_4.jpg").exists());
+		assertFalse(activity.isFinishing());
+		String msg = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(msg, msg.startsWith("CameraRollActivity - copyFile error"));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -179,6 +180,19 @@ public class CaptureScreensTest {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
 		}
+	}
+
+	@Test
+	public void useWithACopyThatFailsStaysOpenWithTheWarning() {
+		prefs.edit().putString("pref_scanid_prompt_me", "Barcodes").putBoolean("pref_auto_generate_mode", false)
+				.putString("pref_customer_id", "B1").commit();
+		new File(root, "tmp.xml").delete(); // the entry screen left no customer data
+		RetakeUse retakeUse = take(start(PreviewActivity.class), RetakeUse.class);
+		retakeUse.findViewById(R.id.btnUse).performClick();
+
+		assertFalse(retakeUse.isFinishing());
+		String msg = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(msg, msg.startsWith("RetakeUse - copyFile error"));
 	}
 
 	@Test

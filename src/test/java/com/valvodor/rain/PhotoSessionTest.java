@@ -1,6 +1,7 @@
 package com.valvodor.rain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 /** A photo session takes, retakes and uses a photo; Cancel returns RESULT_CANCELED. */
@@ -109,5 +111,13 @@ public class PhotoSessionTest {
 		cancelled.findViewById(R.id.btnCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		assertTrue(cancelled.isFinishing());
+
+		new File(root, "tmp.xml").delete(); // a copy that fails keeps the screen with the warning
+		PreviewMainActivity failed = Robolectric.buildActivity(PreviewMainActivity.class, started.intent).setup().get();
+		failed.findViewById(R.id.take_photo).performClick();
+		failed.findViewById(R.id.btnUse).performClick();
+		assertFalse(failed.isFinishing());
+		String msg = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(msg, msg.startsWith("MyApplicationInterface - copy error"));
 	}
 }
