@@ -370,13 +370,7 @@ public class SftpSettingActivity extends Activity {
 		        session = jsch.getSession(strSftpUsername, strSftpHostIp, Integer.valueOf(strSftpPort));
 		        
 		        session.setPassword(strSftpPassword);
-		        // "no" keeps the key a host first shows in known_hosts (JSch writes only to a file that
-		        // exists), and from then on "yes" refuses the host if it shows another key.
-		        File knownHosts = new File(getFilesDir(), "known_hosts");
-		        knownHosts.createNewFile();
-		        jsch.setKnownHosts(knownHosts.getAbsolutePath());
-		        String strKnownHost = session.getPort() == 22 ? strSftpHostIp : "[" + strSftpHostIp + "]:" + session.getPort();
-		        session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(strKnownHost, null).length > 0 ? "yes" : "no");
+		        SftpShareService.useKnownHosts(SftpSettingActivity.this, jsch, session);
 		        session.connect();
 		        publishProgress("Host connected.");
 		        

@@ -171,13 +171,7 @@ public class SftpShareService extends Service {
                 publishProgress("timeout="+no);
                 session.setTimeout(10000);
                 session.setPassword(strSftpPassword);
-                // the same known hosts as the server check in SftpSettingActivity: a host's first
-                // key is kept, and a host that shows another key is refused
-                File knownHosts = new File(getFilesDir(), "known_hosts");
-                knownHosts.createNewFile();
-                jsch.setKnownHosts(knownHosts.getAbsolutePath());
-                String strKnownHost = session.getPort() == 22 ? strSftpHostIp : "[" + strSftpHostIp + "]:" + session.getPort();
-                session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(strKnownHost, null).length > 0 ? "yes" : "no");
+                useKnownHosts(SftpShareService.this, jsch, session);
                 session.connect();
                 writeToAppLog("Host connected.");
                 channel = session.openChannel("sftp");
@@ -384,5 +378,18 @@ public class SftpShareService extends Service {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Points jsch at the app's known_hosts, which this service and SftpSettingActivity's server
+     * check share. "no" keeps the key a host first shows (JSch writes only to a file that exists),
+     * and from then on "yes" refuses the host if it shows another key.
+     */
+    static void useKnownHosts(Context context, JSch jsch, Session session) throws IOException, JSchException {
+        File knownHosts = new File(context.getFilesDir(), "known_hosts");
+        knownHosts.createNewFile();
+        jsch.setKnownHosts(knownHosts.getAbsolutePath());
+        String strKnownHost = session.getPort() == 22 ? session.getHost() : "[" + session.getHost() + "]:" + session.getPort();
+        session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(strKnownHost, null).length > 0 ? "yes" : "no");
     }
 }
